@@ -295,8 +295,9 @@ public class FacebookGui extends JPanel implements ActionListener, PropertyChang
             progressMonitor.setNote(message);
             taskOutput.append(message);
             // Cancellation is noticed only when a progress event arrives; the task is then
-            // interrupted and the buttons re-enabled.
-            if (progressMonitor.isCanceled() || task.isDone()) {
+            // interrupted and the buttons re-enabled. The task ends as soon as it has started the
+            // fetcher, so the fetch is complete when its progress reaches 100.
+            if (progressMonitor.isCanceled() || progress >= 100) {
                 if (progressMonitor.isCanceled()) {
                     task.cancel(true);
                     taskOutput.append("canceled.\n");

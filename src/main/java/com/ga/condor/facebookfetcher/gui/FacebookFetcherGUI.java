@@ -253,4 +253,7 @@ public class FacebookFetcherGUI extends Console implements ActionListener {
     
     // ====================================================================================================================
     
+    public static void main(String[] args) {
+        new FacebookFetcherGUI();
+    }
 }

@@ -94,7 +94,7 @@ public class GossipEmailDBOperations {
     
     private PreparedStatement getSelectEmailsAndSenderQuery() throws SQLException{
         // Inner join: mails whose sender has no chars row are not returned.
-        return  con.prepareStatement("SELECT sender.mailaddress, sender.organization, sender.domain, mail.comm_id, mail.comm_subject, mail.comm_time, mail.comm_content, mail.messageId FROM chars sender, comm mail WHERE sender.mailaddress = mail.comm_from AND mail.datasetId = ?;");
+        return  con.prepareStatement("SELECT sender.mailaddress, sender.organization, sender.domain, mail.comm_id, mail.comm_subject, mail.comm_time, mail.comm_content, mail.messageId FROM chars sender, comm mail WHERE sender.mailaddress = mail.comm_from AND sender.datasetId = mail.datasetId AND mail.datasetId = ?;");
     }
 
     private PreparedStatement getNameFromSenderQuery() throws SQLException {
@@ -143,7 +143,7 @@ public class GossipEmailDBOperations {
     }
     
     private PreparedStatement getSelectReceiversQuery() throws SQLException {
-        return  con.prepareStatement("SELECT receiver.comm_to, receiver.tag FROM comm_target receiver WHERE receiver.comm_id = ?;");
+        return  con.prepareStatement("SELECT receiver.comm_to, receiver.tag FROM comm_target receiver WHERE receiver.comm_id = ? AND receiver.datasetId = ?;");
     }  
 
     private int addOrGetDataset(final String datasetName) throws SQLException {
@@ -176,7 +176,7 @@ public class GossipEmailDBOperations {
             resultSet = pS.executeQuery();
 
             while (resultSet.next()) {
-                EMail email = getEmail(resultSet);
+                EMail email = getEmail(resultSet, datasetId);
                 
                 // A failed name lookup is ignored; the email keeps the sender built from the chars
                 // row.
@@ -224,7 +224,7 @@ public class GossipEmailDBOperations {
         return null;
     }
 
-    private EMail getEmail(ResultSet datasetEmails) throws SQLException {
+    private EMail getEmail(ResultSet datasetEmails, int datasetId) throws SQLException {
         String senderMail = datasetEmails.getString(1);
         String organization = datasetEmails.getString(2);
         String domain = datasetEmails.getString(3);
@@ -240,6 +240,7 @@ public class GossipEmailDBOperations {
         // One receiver query per email.
         pS = getSelectReceiversQuery();
         pS.setInt(1, emailId);
+        pS.setInt(2, datasetId);
         rs = pS.executeQuery();
 
         while(rs.next()){
@@ -424,6 +425,10 @@ public class GossipEmailDBOperations {
         try{
             this.con.createStatement().execute("ALTER TABLE `comm_target` ADD `posValue` INT NULL , ADD `negValue` INT NULL;");
         } catch(SQLException e){}      
+        try{
+            // Makes a repeated gossip link the integrity violation that the link methods ignore.
+            this.con.createStatement().execute("ALTER TABLE `comm_target` ADD UNIQUE `gossip_link` (`datasetId`, `comm_id`, `comm_to`, `tag`);");
+        } catch(SQLException e){}
        
     }
 

@@ -409,30 +409,28 @@ public class SentimentAnalyzerDBOperations {
 					psReceivedIds.setString(1, mailAddress);
 					psReceivedIds.setInt(2, id);
 					rs2 = psReceivedIds.executeQuery();
+					// The stored value is the integer mean over all mails received as 'to', like the
+					// sent values; with no received mails, 0 and 0 are written.
+					int posValue = 0, negValue = 0, i1 = 0;
 					while (rs2.next()) {
 						int aMailId = rs2.getInt(1);
-						// This averages the comm rows with one received comm_id. The update below
-						// runs once per received mail on the same chars row, so the row ends with
-						// the values of the last mail returned. An address with no received mails
-						// is not updated at all.
 						rs3 = connection.createStatement().executeQuery("SELECT " + POS_VALUE_COLUMN + ", " + NEG_VALUE_COLUMN + "  FROM `" + EMAIL_CONTENT_TABLE + "` WHERE `comm_id` = '" + aMailId + "' AND datasetId=" + id);
-						int posValue = 0, negValue = 0, i1 = 0;
 						while (rs3.next()) {
 							i1++;
 							posValue += rs3.getInt(1);
 							negValue += rs3.getInt(2);
 						}
-						if(i1 >0){
-							negValue = negValue / i1;
-							posValue = posValue / i1;
-						}
-						PreparedStatement psUpdate = connection.prepareStatement("UPDATE `chars` SET `" + POS_VALUE_COLUMN+"Received` = ?, `" + NEG_VALUE_COLUMN+"Received` = ? WHERE `datasetId` = ? AND `mailaddress` = ?;");
-						psUpdate.setInt(1, posValue);
-						psUpdate.setInt(2, negValue);
-						psUpdate.setInt(3, id);
-						psUpdate.setString(4, mailAddress);
-						psUpdate.execute();
 					}
+					if(i1 >0){
+						negValue = negValue / i1;
+						posValue = posValue / i1;
+					}
+					PreparedStatement psUpdate = connection.prepareStatement("UPDATE `chars` SET `" + POS_VALUE_COLUMN+"Received` = ?, `" + NEG_VALUE_COLUMN+"Received` = ? WHERE `datasetId` = ? AND `mailaddress` = ?;");
+					psUpdate.setInt(1, posValue);
+					psUpdate.setInt(2, negValue);
+					psUpdate.setInt(3, id);
+					psUpdate.setString(4, mailAddress);
+					psUpdate.execute();
 					if (rs3 != null) {
 						try {
 							rs3.close();

@@ -48,6 +48,7 @@ public class WikiContentFetchController {
 			for(Map.Entry<String, Map<String, Integer>> entry : links.entrySet()){
 				newlyAddedArticles.addAll(addLinksBetweenNodesAndGetNewlyAddedNodes(graph, entry, !(i==NUM_DEGREES)));
 			}
+			graph.addAllNodes(newlyAddedArticles);
 			i++;
 			
 			System.out.println("num new nodes: " + newlyAddedArticles.size());
@@ -68,7 +69,8 @@ public class WikiContentFetchController {
 		String src = entry.getKey();
 		for(Map.Entry<String, Integer> outgoingLinks : entry.getValue().entrySet()){
 			String dest = outgoingLinks.getKey();
-			// New destinations are only collected here; their edges are still added below.
+			// New destinations are collected here and join the graph after the round; their edges
+			// are added below.
 			if(!graph.containsNode(dest) && addNewNodesToGraph){
 				newlyAddedNodes.add(new WikiArticle(dest, dest));
 			}else if(!graph.containsNode(dest) && !addNewNodesToGraph){

@@ -338,7 +338,7 @@ public final class WikiSearchResultWriter {
 		ResultSet nrs = conn.createStatement().executeQuery(
 															"SELECT url, name, isroot, type FROM `articles` WHERE `graphid` ="
 																	+ graphId);
-		Set<Article> rootNodes = new HashSet<Article>();
+		Set<WikiArticle> rootNodes = new HashSet<WikiArticle>();
 		if(nrs.first()) {
 			do {
 				String url = nrs.getString(1);
@@ -353,7 +353,7 @@ public final class WikiSearchResultWriter {
 					a = new WikiArticle(name, url);
 					wg.addNode(a);
 					if(isroot == 1) {
-						rootNodes.add(a);
+						rootNodes.add((WikiArticle) a);
 					}
 				}
 				else if(type.equals("webarticle")) {

@@ -190,11 +190,11 @@ public final class WikiFetcher {
 		}
 
 		// Each wiki article found by the earlier passes gets one book node per ISBN, each linked
-		// from that article.
+		// from that article. The nodes are copied first, since adding books changes the node map.
 		if ( this.config.isFetchBooks() )
-			for ( final Article article : root.getNodes() )
+			for ( final Article article : new LinkedList<Article>( root.getNodes() ) )
 				if ( article instanceof WikiArticle ) {
-					final List<String> isbns = Connection.getISBNsFromWikiarticle( (WikiArticle) article );
+					final Set<String> isbns = Connection.getISBNsFromWikiarticle( (WikiArticle) article );
 					for ( final String isbn : isbns ) {
 						final BookArticle book = new BookArticle( "isbn:" + isbn, isbn );
 						root.addNode( book );

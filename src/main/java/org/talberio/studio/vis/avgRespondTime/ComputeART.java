@@ -402,7 +402,8 @@ public class ComputeART {
 								+ (time * timePart));
 
 					}
-					Timestamp endingGrenze = new Timestamp(startTime
+					// The last slot ends at the last mail, which the truncated timePart can miss.
+					Timestamp endingGrenze = time == timeframe - 1 ? max : new Timestamp(startTime
 							+ ((time + 1) * timePart));
 
 					String dateRes = "comm_time BETWEEN '"

@@ -234,10 +234,10 @@ public class CrohnDBOperations {
 				Double friend0 = rs.getDouble(1);
 				Double friend1 = rs.getDouble(2);
 				// skip the person's own ID
-				if(friend0.intValue() != userId) {
+				if(friend0.doubleValue() != userId) {
 					friendIDs.add(friend0);
 				}
-				if(friend1.intValue() != userId) {
+				if(friend1.doubleValue() != userId) {
 					friendIDs.add(friend1);
 				}
 			}
@@ -405,10 +405,10 @@ public class CrohnDBOperations {
 				Double friend0 = rs.getDouble(1);
 				Double friend1 = rs.getDouble(2);
 				// skip the person's own ID
-				if(friend0.intValue() != ID) {
+				if(friend0.doubleValue() != ID) {
 					friendsIDs.add(friend0);
 				}
-				if(friend1.intValue() != ID) {
+				if(friend1.doubleValue() != ID) {
 					friendsIDs.add(friend1);
 				}
 			}

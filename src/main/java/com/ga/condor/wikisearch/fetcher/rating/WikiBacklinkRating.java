@@ -34,7 +34,7 @@ public class WikiBacklinkRating extends AbstractRating {
     protected WikiGraph processRating(WikiGraph graph) {
         Collection<Article> nodes = graph.getNodes();
         // Both maps are filled concurrently by the raters. ratingMap1 holds wiki backlink counts
-        // and ratingMap2 holds external link usage counts. Neither is written into the graph.
+        // and ratingMap2 holds external link usage counts. Both become the articles' ratings at the end.
         ConcurrentHashMap<Article, Integer> ratingMap1 = new ConcurrentHashMap<>();
         ConcurrentHashMap<Article, Integer> ratingMap2 = new ConcurrentHashMap<>();
         CompletionService<Void> completionService = new ExecutorCompletionService<>(pool);
@@ -78,7 +78,9 @@ public class WikiBacklinkRating extends AbstractRating {
         }
         System.out.println("finished");
         pool.shutdown();
-        //TODO set ratings to graph
+        ratingMap1.putAll(ratingMap2);
+        for ( Article a : ratingMap1.keySet() )
+            a.setRating(ratingMap1.get(a));
         return graph;
     }
 
