@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,6 +18,8 @@ import org.talberio.studio.utils.MyLogger;
 
 import com.ga.condor.TestEnv;
 import com.ga.condor.graph.Query;
+
+import stubs.WikiStub;
 
 /** The Twitter collector through the stand-in (stubs/data/twitter) and MariaDB. */
 public class TwitterCommCollectorControllerTest {
@@ -42,6 +45,8 @@ public class TwitterCommCollectorControllerTest {
 	}
 
 	TwitterCommCollectorController controller(String db) throws Exception {
+		if (con != null)
+			con.close();
 		con = TestEnv.freshDb("t_twitter_" + db);
 		TwitterCommCollectorController c = new TwitterCommCollectorController();
 		c.setConn(con);
@@ -88,13 +93,21 @@ public class TwitterCommCollectorControllerTest {
 
 	@Test
 	public void processComStoresUsersAndPostsAndSendsThemToTheTrunk() throws Exception {
+		int sent = WikiStub.TRUNK_RECEIVED.size();
 		TwitterCommCollectorController c = controller("com");
 		com(c, "Java", 1, 24 * 60, 0);
 		assertEquals(list("alice", "bob", "carol", "frank"), actors("java_comm"));
 		assertEquals(list("alice>bob:to", "bob>alice:rt", "carol>alice:to"), links("java_comm"));
 		assertEquals(list("1", "1", "0"), rows("SELECT retweetCount FROM comm WHERE comm_from IN ('alice', 'bob', 'carol')"
 				+ " AND datasetId = (SELECT datasetId FROM datasets WHERE dataset = ?) ORDER BY comm_from", "java_comm"));
-		// TODO trunk
+		assertEquals(sent + 1, WikiStub.TRUNK_RECEIVED.size());
+		JSONObject json = new JSONObject(WikiStub.TRUNK_RECEIVED.get(sent).get("json"));
+		assertEquals("Java", json.getString("query"));
+		assertEquals(3, json.getJSONArray("edges").length());
+
+		System.setProperty("stt", "false");
+		com(controller("com"), "Java", 1, 24 * 60, 0);
+		assertEquals(sent + 1, WikiStub.TRUNK_RECEIVED.size());
 	}
 
 	@Test
@@ -129,7 +142,8 @@ public class TwitterCommCollectorControllerTest {
 	public void onlyRetweetsKeepsRetweetsAndTheirUsersOnly() throws Exception {
 		TwitterCommCollectorController c = controller("rt");
 		c.setOnlyRetweets(true);
-		com(c, "java", 1, 24 * 60, 0);
+		// one result: the search pages on past frank's and carol's newer tweets to bob's retweet
+		com(c, "java", 1, 1, 24 * 60, 0);
 		assertEquals(list("bob>alice:rt"), links("java_comm"));
 		assertEquals(list("alice", "bob"), actors("java_comm"));
 	}
@@ -138,9 +152,9 @@ public class TwitterCommCollectorControllerTest {
 	public void onlyTweetsWithinTheTimeWindowCountUpToNum() throws Exception {
 		TwitterCommCollectorController c = controller("window");
 		// four days back, ending before frank's tweet an hour ago: the three newest are carol's,
-		// bob's and alice's (the search pages on past frank's); dave's three days ago is one too many
+		// bob's and alice's; dave's three days ago is one too many
 		com(c, "java", 3, 1, 4 * 24 * 60, 90);
-		assertEquals(list("alice", "bob", "carol"), actors("java_comm"));
+		assertEquals(list("alice>bob:to", "bob>alice:rt", "carol>alice:to"), links("java_comm"));
 		com(c, "java", 4, 1, 4 * 24 * 60, 90);
 		assertEquals(list("alice", "bob", "carol", "dave", "erin"), actors("java_comm"));
 		// the last six hours: alice's tweet ten hours ago is out

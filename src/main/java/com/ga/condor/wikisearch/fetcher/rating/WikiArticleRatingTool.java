@@ -23,9 +23,10 @@ public class WikiArticleRatingTool {
 	
 	/**
 	 * A level's position in these lists is the rating returned, so order matters: "unknown" is 0
-	 * in both, "fa" is 13 and "top" is 4.
+	 * in both, "fa" is 13 and "top" is 4. They are filled once, when the class loads: raters that
+	 * run at once (CombinatedRating) each make a tool.
 	 */
-	public WikiArticleRatingTool() {
+	static {
 		qualityOrderList.add("unknown");
 		qualityOrderList.add("unassessed");
 		qualityOrderList.add("portal");

@@ -1,0 +1,107 @@
+package com.ga.condor.wikisearch.fetcher.rating;
+
+import static com.ga.condor.wikisearch.WikiTestKit.*;
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.ga.condor.wikisearch.model.WikiGraph;
+import com.ga.condor.wikisearch.model.node.BookArticle;
+import com.ga.condor.wikisearch.model.node.WikiArticle;
+
+/**
+ * Each algorithm on the Coolhunting graph of the stand-in: 6 wiki pages (CIN = Collaborative
+ * innovation network, SNA = Social network analysis, Marketing, Swarm creativity, Trend) and 5 web
+ * pages, of which COINS is linked from Coolhunting and CIN.
+ */
+public class RatingTest {
+
+	static final String COINS = "http://www.ickn.example/coins", CIN = "Collaborative_innovation_network",
+			SNA = "Social_network_analysis";
+
+	private static void assertRatings(Map<String, Integer> r, Object... nameAndRating) {
+		for (int i = 0; i < nameAndRating.length; i += 2)
+			assertEquals(nameAndRating[i].toString(), nameAndRating[i + 1], r.get(nameAndRating[i]));
+	}
+
+	@Test
+	public void indegreeCountsBacklinksAndLinkUsage() throws Exception {
+		WikiGraph g = coolhunting(false);
+		assertSame(g, new WikiBacklinkRating().rate(g));
+		assertRatings(ratings(g), "Coolhunting", 5, SNA, 4, "Swarm_creativity", 4, CIN, 3, "Trend", 3, COINS, 2,
+				"http://www.insna.example/", 1);
+		// books have no backlinks: the rating refuses them
+		g.addNode(new BookArticle("isbn:1", "1"));
+		try {
+			new WikiBacklinkRating().rate(g);
+			fail();
+		} catch (IllegalArgumentException e) {
+		}
+	}
+
+	@Test
+	public void qualityAndImportanceFromTheAssessmentLog() throws Exception {
+		WikiGraph g = coolhunting(true);
+		g.addNode(new WikiArticle("No_such_page", EN + "No_such_page"));
+		// a web or book page gets the sum of its wiki referrers
+		assertRatings(ratings(new QualityRating().rate(g)), "Coolhunting", 9, SNA, 13, CIN, 10, "Trend", 5,
+				"Marketing", 9, COINS, 19, "978-0-521-38707-1", 13, "No_such_page", 0);
+		assertRatings(ratings(new ImportanceRating().rate(g)), "Coolhunting", 2, CIN, 4, "Trend", 1, COINS, 6,
+				"No_such_page", 0);
+		// the newest known level wins; NA, ---- and unknown levels are passed over
+		WikiArticleRatingTool tool = new WikiArticleRatingTool();
+		assertEquals(9, tool.getMostCurrentQualityLevelFor("Marketing"));
+		List<String[]> log = tool.getArticleProcess("Coolhunting", "quality");
+		assertEquals(3, log.size());
+		assertEquals(Arrays.asList("Coolhunting", "2010-11-01 08:00:00", "----", "stub"), Arrays.asList(log.get(0)));
+	}
+
+	@Test
+	public void actualityCountsTheEditsOfTheLastTwoWeeks() throws Exception {
+		WikiGraph g = coolhunting(true);
+		g.addNode(new WikiArticle("No_such_page", EN + "No_such_page"));
+		assertRatings(ratings(new ActualityRating().rate(g)), "Coolhunting", 4, CIN, 3, "Trend", 0, "Marketing", 2,
+				COINS, 7, "0-19-530412-3", 2, "No_such_page", 0);
+	}
+
+	@Test
+	public void bidirectionalCountsMutualLinks() throws Exception {
+		WikiGraph g = coolhunting(false);
+		WikiGraph rated = new BidirectionalRating().rate(g);
+		assertRatings(ratings(rated), "Coolhunting", 4, CIN, 2, SNA, 1, "Marketing", 1, "Trend", 2, COINS, 6,
+				"http://www.marketing.example/", 1);
+		assertEquals(11, rated.getNodes().size());
+		// the one-way link Coolhunting -> Marketing is dropped
+		assertFalse(rated.getEdges().get(EN + "Coolhunting").containsKey(EN + "Marketing"));
+		assertTrue(rated.getEdges().get(EN + "Marketing").containsKey(EN + "Trend"));
+	}
+
+	@Test
+	public void coAuthorshipLinksPagesOfTheSameAuthors() throws Exception {
+		WikiGraph g = new CoAuthorshipRating().rate(coolhunting(false));
+		assertRatings(ratings(g), "Coolhunting", 8, "Swarm_creativity", 5, CIN, 6, SNA, 5, "Trend", 1, "Marketing", 3,
+				COINS, 7, "http://www.coolhunting.example/", 4);
+		// Eve alone edited Trend and Marketing
+		Map<String, Integer> trend = g.getEdges().get(EN + "Trend"), marketing = g.getEdges().get(EN + "Marketing");
+		assertTrue(trend != null && trend.containsKey(EN + "Marketing")
+				|| marketing != null && marketing.containsKey(EN + "Trend"));
+		assertFalse(trend != null && trend.containsKey(EN + "Coolhunting"));
+	}
+
+	@Test
+	public void combinedWeighsTheEdgesOfEachRating() throws Exception {
+		WikiGraph g = coolhunting(false);
+		Map<String, Integer> before = ratings(g);
+		assertSame(g, new NoRating().rate(g));
+		assertEquals(before, ratings(g));
+		WikiGraph c = new CombinatedRating().rate(g);
+		assertEquals(g.getNodeURLs(), c.getNodeURLs());
+		// a mutual link: 2 x 2 from the bidirectional rating, 1 from each other rating
+		assertEquals(Integer.valueOf(7), c.getEdges().get(EN + "Coolhunting").get(EN + CIN));
+		assertEquals(Integer.valueOf(3), c.getEdges().get(EN + "Coolhunting").get(EN + "Marketing"));
+	}
+}
