@@ -5,7 +5,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,10 +31,12 @@ import com.sun.net.httpserver.HttpServer;
 public class StubServer {
 
 	private final HttpServer server;
+	private final ServerSocket front;
 	private final Map<String, HttpHandler> hosts = new HashMap<String, HttpHandler>();
 
 	public StubServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		front = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		WikiStub.register(this);
 		TwitterStub.register(this);
 		FacebookStub.register(this);
@@ -55,6 +60,60 @@ public class StubServer {
 			}
 		});
 		server.start();
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				while (!front.isClosed()) {
+					try {
+						relay(front.accept());
+					} catch (IOException e) {
+						// closed
+					}
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/**
+	 * The clients send characters that a URI may not hold (a raw '|', say), which the JDK server
+	 * refuses: the front socket escapes them in the request line, asks for one request per
+	 * connection, and passes the bytes on both ways.
+	 */
+	private void relay(final Socket client) throws IOException {
+		final Socket back = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+		final InputStream in = client.getInputStream();
+		StringBuilder line = new StringBuilder();
+		for (int c; (c = in.read()) >= 0 && c != '\n';) {
+			line.append(c == '|' || c == '{' || c == '}' || c == '^' || c == '`' || c > 126
+					? String.format("%%%02X", c) : String.valueOf((char) c));
+		}
+		back.getOutputStream().write((line.toString().trim() + "\r\nConnection: close\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		pump(in, back.getOutputStream(), back);
+		pump(back.getInputStream(), client.getOutputStream(), client);
+	}
+
+	private static void pump(final InputStream in, final OutputStream out, final Socket closeAfter) {
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				byte[] b = new byte[8192];
+				try {
+					for (int n; (n = in.read(b)) > 0;) {
+						out.write(b, 0, n);
+						out.flush();
+					}
+				} catch (IOException e) {
+					// the other side closed
+				}
+				try {
+					closeAfter.close();
+				} catch (IOException e) {
+					// already closed
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
 	}
 
 	public void addHost(String host, HttpHandler handler) {
@@ -62,10 +121,11 @@ public class StubServer {
 	}
 
 	public int getPort() {
-		return server.getAddress().getPort();
+		return front.getLocalPort();
 	}
 
-	public void stop() {
+	public void stop() throws IOException {
+		front.close();
 		server.stop(0);
 	}
 

@@ -133,10 +133,9 @@ public class CoAuthorshipRating extends AbstractRating {
 		@Override
 		public void run() {
 			// The article name is appended unencoded. Only the last NUM_LAST_REVISIONS revisions
-			// are requested. The '|' between the props is sent encoded (%7C): a raw '|' is not a
-			// legal URI character and strict servers refuse the request.
+			// are requested.
 			final String queryString = "http://en.wikipedia.org/w/api.php?action=query&prop=revisions&titles=" + this.article
-																 + "&rvlimit=" + NUM_LAST_REVISIONS + "&rvprop=timestamp%7Cuser&format=json";
+																 + "&rvlimit=" + NUM_LAST_REVISIONS + "&rvprop=timestamp|user&format=json";
 
 			final String result = Connection.receiveJSONFrom( queryString );
 			System.out.println( result );
