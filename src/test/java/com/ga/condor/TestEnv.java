@@ -3,6 +3,7 @@ package com.ga.condor;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import com.ga.condor.utils.Conf;
@@ -39,5 +40,18 @@ public class TestEnv {
 		}
 		return DriverManager.getConnection("jdbc:mysql://" + Conf.getHost() + "/" + name + "?useSSL=false",
 				Conf.getUser(), Conf.getPw());
+	}
+
+	/** The rows of a query, columns joined by ',' and each row closed by ';'. */
+	public static String rows(Connection con, String sql) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			while (rs.next()) {
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					sb.append(rs.getString(i)).append(i < rs.getMetaData().getColumnCount() ? "," : ";");
+				}
+			}
+		}
+		return sb.toString();
 	}
 }

@@ -3,7 +3,6 @@ package com.ga.condor.gossip.db;
 import static org.junit.Assert.*;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
@@ -52,15 +51,7 @@ public class GossipEmailDBOperationsTest {
 	}
 
 	private String rows(String sql) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			while (rs.next()) {
-				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-					sb.append(rs.getString(i)).append(i < rs.getMetaData().getColumnCount() ? "," : ";");
-				}
-			}
-		}
-		return sb.toString();
+		return TestEnv.rows(con, sql);
 	}
 
 	private EMail first() throws Exception {

@@ -3,7 +3,6 @@ package com.ga.condor.sentiment.db;
 import static org.junit.Assert.*;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Map;
 
@@ -14,18 +13,6 @@ import org.talberio.studio.db.DBTableCreator;
 import com.ga.condor.TestEnv;
 
 public class SentimentAnalyzerDBOperationsTest {
-
-	private static String rows(Connection con, String sql) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			while (rs.next()) {
-				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-					sb.append(rs.getString(i)).append(i < rs.getMetaData().getColumnCount() ? "," : ";");
-				}
-			}
-		}
-		return sb.toString();
-	}
 
 	private static void sql(Connection con, String... sqls) throws Exception {
 		try (Statement st = con.createStatement()) {
@@ -52,12 +39,12 @@ public class SentimentAnalyzerDBOperationsTest {
 			ops.addSentimentValue(1, "1", 3, 1);
 			ops.addSentimentValue(1, "2", 4, 2);
 			ops.addSentimentValue(1, "3", 5, 0);
-			assertEquals("1,3,1;2,4,2;3,5,0;", rows(con, "SELECT comm_id, posValue, negValue FROM comm WHERE datasetId = 1"));
-			assertEquals("0,0;", rows(con, "SELECT posValue, negValue FROM comm WHERE datasetId = 2"));
+			assertEquals("1,3,1;2,4,2;3,5,0;", TestEnv.rows(con, "SELECT comm_id, posValue, negValue FROM comm WHERE datasetId = 1"));
+			assertEquals("0,0;", TestEnv.rows(con, "SELECT posValue, negValue FROM comm WHERE datasetId = 2"));
 
 			ops.addSentimentAggregationForEMail(new DBDataset[] { new DBDataset(1, "m") });
 			// a sent 1 and 2, b received them: both get the means; c got a copy only
-			assertEquals("a,3,1,5,0;b,5,0,3,1;c,0,0,0,0;", rows(con, "SELECT mailaddress, posValueSent, negValueSent,"
+			assertEquals("a,3,1,5,0;b,5,0,3,1;c,0,0,0,0;", TestEnv.rows(con, "SELECT mailaddress, posValueSent, negValueSent,"
 					+ " posValueReceived, negValueReceived FROM chars WHERE datasetId = 1 ORDER BY mailaddress"));
 		}
 	}
@@ -72,7 +59,7 @@ public class SentimentAnalyzerDBOperationsTest {
 			SentimentAnalyzerDBOperations ops = SentimentAnalyzerDBOperations.getInstance(con);
 			assertEquals("{s=nice}", ops.getConentMapForDataset(1).toString());
 			ops.addSentimentValue(1, "s", 2, 1);
-			assertEquals("1,2,1;2,0,0;", rows(con, "SELECT datasetId, posValue, negValue FROM chars ORDER BY datasetId"));
+			assertEquals("1,2,1;2,0,0;", TestEnv.rows(con, "SELECT datasetId, posValue, negValue FROM chars ORDER BY datasetId"));
 		}
 	}
 }
