@@ -356,10 +356,10 @@ public class GossipEmailDBOperations {
     private void insertGossipTalkAboutLinks(EMail e, MailContentParagraph m,
             int talkAboutGossipDatasetId) throws SQLException {
         for(Gossip n: m.getNames()){
-            // comm_id is the String hashCode of paragraph + named person + sender, so a rerun
-            // gives the same id. The value can be negative, and different strings can share an id.
-            // For example, "ab" hashes to 97*31+98 = 3105.
-            String msg = m.getContent()+n.getName().getEmail()+e.getSender().getEmail();
+            // comm_id is the String hashCode of paragraph + sender, so a rerun gives the same id and
+            // each person the paragraph names is a target of that one comm row. The value can be
+            // negative, and different strings can share an id. For example, "ab" hashes to 97*31+98 = 3105.
+            String msg = m.getContent()+e.getSender().getEmail();
            
             PreparedStatement insertChars = this.getInsertCharStatement(talkAboutGossipDatasetId, n.getName().getEmail(), "GOSSIP", "-");
             PreparedStatement insertComm = getInsertCommStatement(talkAboutGossipDatasetId, msg.hashCode(), e.getSender().getEmail(), e.getSubject(), m.getContent(), e.getTimestamp(), e.getMessageID(), "TALK_ABOUT");

@@ -154,12 +154,7 @@ public final class WikiGraph {
 		newGraph.edges = newEdges;
 		
 		// Klone rootnodes
-		for(String rootNode : rootNodes) {
-			// Root URLs with no node in the copied map are dropped.
-			Article A = newNodes.get(rootNode);
-			if(A != null)
-				newGraph.addRootNode(A);
-		}
+		newGraph.rootNodes.addAll(rootNodes);
 		
 		return newGraph;
 	}

@@ -106,16 +106,19 @@ public class GossipEmailDBOperationsTest {
 		assertEquals(2, first().getReceivers().size());
 	}
 
-	/** A rerun and a person named twice in a paragraph add no links twice. */
+	/** Each person a paragraph names gets a link; a rerun and a person named twice add none twice. */
 	@Test
 	public void rerunAddsNoDuplicateLinks() throws Exception {
 		EMail m = first();
 		Gossip carl = new Gossip(new NameModel("c@x", Arrays.asList("Carl"), "C"), 1, 3);
-		m.getContent().getMailParagraphs().get(1).getNames().addAll(Arrays.asList(carl, carl));
+		Gossip dora = new Gossip(new NameModel("d@x", Arrays.asList("Dora"), "D"), 0, 0);
+		m.getContent().getMailParagraphs().get(1).getNames().addAll(Arrays.asList(carl, carl, dora));
 		ops.insertGossipLinks(Arrays.asList(m), "mails");
 		ops.insertGossipLinks(Arrays.asList(m), "mails");
 		assertEquals("4;", rows("SELECT COUNT(*) FROM datasets"));
-		assertEquals("1;2;", rows("SELECT COUNT(*) FROM comm_target WHERE datasetId > 2 GROUP BY datasetId"));
+		assertEquals("2;4;", rows("SELECT COUNT(*) FROM comm_target WHERE datasetId > 2 GROUP BY datasetId"));
 		assertEquals("1;2;", rows("SELECT COUNT(*) FROM comm WHERE datasetId > 2 GROUP BY datasetId"));
+		assertEquals("c@x;d@x;", rows("SELECT comm_to FROM comm JOIN comm_target USING (datasetId, comm_id) WHERE datasetId = 3"
+				+ " ORDER BY comm_to"));
 	}
 }

@@ -29,11 +29,15 @@ public class WikiGraphToolTest {
 
 	@Test
 	public void singleGraphsByKindOfNode() throws Exception {
-		WikiGraph g = coolhunting(true);
+		WikiGraph g = new QualityRating().rate(coolhunting(true));
 		Map<String, Integer> sizes = new LinkedHashMap<String, Integer>();
 		List<WikiGraph> graphs = WikiGraphTool.extractSingleGraphs(g);
-		for (WikiGraph s : graphs)
+		for (WikiGraph s : graphs) {
 			sizes.put(s.getTitle(), s.getNodes().size());
+			// the root keeps its rater's value in every table
+			assertEquals(g.getRootNodes(), s.getRootNodes());
+			assertEquals(9, s.getNode(EN + "Coolhunting").getRating());
+		}
 		// the books' and web pages' referrers back to the root; or only their direct referrers
 		assertEquals("{All Nodes=14, Books graph=7, Books only=6, Web graph=11, Web only=10, Wiki only=6}",
 				sizes.toString());

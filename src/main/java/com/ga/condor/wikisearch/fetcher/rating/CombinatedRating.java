@@ -41,8 +41,7 @@ public class CombinatedRating extends AbstractRating {
 
 		final List<WikiGraph> results = Collections.synchronizedList( new LinkedList<WikiGraph>() );
 		final Semaphore sem = new Semaphore( 0 );
-		// All raters read the same fetchedGraph at once, so a rater that changes it in place
-		// changes the others' input.
+		// Each rater rates its own copy of fetchedGraph, as some change their input in place.
 		for ( final AbstractRating r : this.rater.keySet() ) {
 			new Thread( new RatingThread( sem, r, fetchedGraph, results, this.rater.get( r ) ) ).start();
 		}
@@ -92,7 +91,7 @@ public class CombinatedRating extends AbstractRating {
 		@Override
 		public void run() {
 			// Calls processRating directly, skipping rate().
-			final WikiGraph ratedGraph = this.r.processRating( this.fetchedGraph );
+			final WikiGraph ratedGraph = this.r.processRating( this.fetchedGraph.deepCopy() );
 			updateRatings( ratedGraph );
 			// The list is synchronized, so concurrent adds from the rating threads are allowed.
 			this.resultGraphs.add( ratedGraph );

@@ -4,6 +4,7 @@ import static com.ga.condor.wikisearch.WikiTestKit.*;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -103,5 +104,13 @@ public class RatingTest {
 		// a mutual link: 2 x 2 from the bidirectional rating, 1 from each other rating
 		assertEquals(Integer.valueOf(7), c.getEdges().get(EN + "Coolhunting").get(EN + CIN));
 		assertEquals(Integer.valueOf(3), c.getEdges().get(EN + "Coolhunting").get(EN + "Marketing"));
+		// the raters leave the input alone, and each article gets the sum of their ratings
+		assertEquals(before, ratings(g));
+		Map<String, Integer> sum = new HashMap<String, Integer>();
+		for (AbstractRating r : new AbstractRating[] { new BidirectionalRating(), new QualityRating(),
+				new ImportanceRating(), new ActualityRating() })
+			for (Map.Entry<String, Integer> e : ratings(r.rate(coolhunting(false))).entrySet())
+				sum.put(e.getKey(), e.getValue() + (sum.containsKey(e.getKey()) ? sum.get(e.getKey()) : 0));
+		assertEquals(sum, ratings(c));
 	}
 }
