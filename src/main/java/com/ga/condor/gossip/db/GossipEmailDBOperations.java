@@ -18,6 +18,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Collection;
 import java.util.LinkedList;
@@ -63,9 +64,12 @@ public class GossipEmailDBOperations {
         DatabaseMetaData dbMetaData = c.getMetaData();       
         ResultSet rs = dbMetaData.getColumns(null, null, "comm", "messageId");
         if(!rs.next()){
-             c.prepareStatement("ALTER TABLE `comm` ADD `messageId` VARCHAR( 250 ) NOT NULL ").execute();
+             try(PreparedStatement pS = c.prepareStatement("ALTER TABLE `comm` ADD `messageId` VARCHAR( 250 ) NOT NULL ")){
+                 pS.execute();
+             }
              System.out.println("Column messageId added!");
         }        
+        rs.close();
     }
     
     
@@ -209,6 +213,7 @@ public class GossipEmailDBOperations {
      */
     private String getSendersName(EMail email, int datasetId) throws SQLException {
         PreparedStatement getSenderName = getNameFromSenderQuery();
+        try{
         getSenderName.setString(2, email.getSender().getEmail());
         getSenderName.setInt(1, datasetId);
         ResultSet resultSet = getSenderName.executeQuery();
@@ -222,6 +227,10 @@ public class GossipEmailDBOperations {
             return name;
         }
         return null;
+        } finally{
+            // Closing the statement closes its result set too.
+            getSenderName.close();
+        }
     }
 
     private EMail getEmail(ResultSet datasetEmails, int datasetId) throws SQLException {
@@ -340,17 +349,19 @@ public class GossipEmailDBOperations {
     }
 
     private void enlargeIndex() throws SQLException {
-        try {
+        try(PreparedStatement pS = this.con.prepareStatement("ALTER TABLE `comm` DROP INDEX `datasetId_from_time`")) {
         // Dropping first lets a repeated run re-create the index. A missing index only prints a
         // message.
-        this.con.prepareStatement("ALTER TABLE `comm` DROP INDEX `datasetId_from_time`").execute();
+        pS.execute();
         }catch(MySQLSyntaxErrorException e){
            //the index has not been there. This is no problem here.
             System.err.println("Error while removing index datasetId_from_time");
         }
         // Unique over sender, time, dataset, subject and the first 250 characters of content. This
         // fails with SQLException if existing rows already collide on these.
-        this.con.prepareStatement("ALTER TABLE `comm` ADD UNIQUE `datasetId_from_time` ( `comm_from` , `comm_time` , `datasetId` , `comm_subject` , `comm_content` ( 250 ) );").execute();
+        try(PreparedStatement pS = this.con.prepareStatement("ALTER TABLE `comm` ADD UNIQUE `datasetId_from_time` ( `comm_from` , `comm_time` , `datasetId` , `comm_subject` , `comm_content` ( 250 ) );")){
+            pS.execute();
+        }
     }
 
     private void insertGossipTalkAboutLinks(EMail e, MailContentParagraph m,
@@ -419,15 +430,15 @@ public class GossipEmailDBOperations {
      * Run on every insert; the exception from a column that already exists is ignored.
      */
     private void addGossipColumns() {
-        try{
-            this.con.createStatement().execute("ALTER TABLE `comm` ADD `linktype` VARCHAR( 20 ) NULL;");
+        try(Statement st = this.con.createStatement()){
+            st.execute("ALTER TABLE `comm` ADD `linktype` VARCHAR( 20 ) NULL;");
         } catch(SQLException e){}
-        try{
-            this.con.createStatement().execute("ALTER TABLE `comm_target` ADD `posValue` INT NULL , ADD `negValue` INT NULL;");
+        try(Statement st = this.con.createStatement()){
+            st.execute("ALTER TABLE `comm_target` ADD `posValue` INT NULL , ADD `negValue` INT NULL;");
         } catch(SQLException e){}      
-        try{
+        try(Statement st = this.con.createStatement()){
             // Makes a repeated gossip link the integrity violation that the link methods ignore.
-            this.con.createStatement().execute("ALTER TABLE `comm_target` ADD UNIQUE `gossip_link` (`datasetId`, `comm_id`, `comm_to`, `tag`);");
+            st.execute("ALTER TABLE `comm_target` ADD UNIQUE `gossip_link` (`datasetId`, `comm_id`, `comm_to`, `tag`);");
         } catch(SQLException e){}
        
     }
@@ -442,12 +453,16 @@ public class GossipEmailDBOperations {
     public NameModel getNameAssignmentOf(String address) throws SQLException {
         // Only the first matching row is used.
         PreparedStatement pS = this.con.prepareStatement("Select * from emailnameassignment WHERE email = ?");
+        try{
         pS.setString(1,address);
         ResultSet rS = pS.executeQuery();
         if(rS.next()){
             return this.createNameModelOfAssignment(rS);
         }
         return null;
+        } finally{
+            pS.close();
+        }
     }
     
     private NameModel createNameModelOfAssignment(ResultSet resultSet) throws SQLException {
@@ -485,12 +500,14 @@ public class GossipEmailDBOperations {
             pS.setString(2, firstname);
             pS.setString(3, nameModel.getLastname());
             pS.execute();
+            pS.close();
         } else{
             PreparedStatement pS = this.con.prepareStatement("UPDATE emailnameassignment SET firstnames =?, lastname = ? WHERE email = ?;");
             pS.setString(1, firstname);
             pS.setString(2, nameModel.getLastname());
             pS.setString(3, nameModel.getEmail());
             pS.execute();
+            pS.close();
         }
     }
 
