@@ -5,6 +5,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -144,14 +145,14 @@ public class SentimentAnalyzerDBOperations {
 			default:
 				throw new IllegalArgumentException("Not allowed database-type: " + commType);
 		}
-		try {
-			connection.createStatement().execute( "ALTER TABLE " + dbTableName + " ADD " + NEG_VALUE_COLUMN + " INT NOT NULL ");
+		try (Statement st = connection.createStatement()) {
+			st.execute( "ALTER TABLE " + dbTableName + " ADD " + NEG_VALUE_COLUMN + " INT NOT NULL ");
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 		
-		try {
-			connection.createStatement().execute( "ALTER TABLE " + dbTableName + " ADD " + POS_VALUE_COLUMN + " INT NOT NULL ");
+		try (Statement st = connection.createStatement()) {
+			st.execute( "ALTER TABLE " + dbTableName + " ADD " + POS_VALUE_COLUMN + " INT NOT NULL ");
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -182,7 +183,10 @@ public class SentimentAnalyzerDBOperations {
 		ResultSet rs2 = dbmd.getColumns(null, null, table, NEG_VALUE_COLUMN);
 		// Both columns must report a row. Because of the short-circuit, rs2 is not read when rs is
 		// empty.
-		return rs.next() && rs2.next();
+		boolean exist = rs.next() && rs2.next();
+		rs.close();
+		rs2.close();
+		return exist;
 	}
 
 	/**
@@ -293,10 +297,12 @@ public class SentimentAnalyzerDBOperations {
 			// Only posValueSent is looked up. The four columns are added together, so finding that
 			// one is taken to mean all four exist.
 			if(!rs.first()){
-				connection.createStatement().execute("ALTER TABLE `chars` ADD `posValueSent` INT NOT NULL ");
-				connection.createStatement().execute("ALTER TABLE `chars` ADD `negValueSent` INT NOT NULL ");
-				connection.createStatement().execute("ALTER TABLE `chars` ADD `posValueReceived` INT NOT NULL ");
-				connection.createStatement().execute("ALTER TABLE `chars` ADD `negValueReceived` INT NOT NULL ");
+				try (Statement st = connection.createStatement()) {
+					st.execute("ALTER TABLE `chars` ADD `posValueSent` INT NOT NULL ");
+					st.execute("ALTER TABLE `chars` ADD `negValueSent` INT NOT NULL ");
+					st.execute("ALTER TABLE `chars` ADD `posValueReceived` INT NOT NULL ");
+					st.execute("ALTER TABLE `chars` ADD `negValueReceived` INT NOT NULL ");
+				}
 			}
 		} finally {
 			if (rs != null) {
@@ -356,15 +362,17 @@ public class SentimentAnalyzerDBOperations {
 					psUpdate.setInt(3, id);
 					psUpdate.setString(4, email);
 					psUpdate.execute();
+					psUpdate.close();
 					
 					try {
 						rs2.close();
 					} catch (SQLException sqlEx) {
 					} // ignore
 					rs2 = null;
+					psSent.close();
 				}
 				try {
-					rs.close();
+					rs.getStatement().close(); // closes rs too
 				} catch (SQLException sqlEx) {
 				} // ignore
 				rs = null;
@@ -420,7 +428,9 @@ public class SentimentAnalyzerDBOperations {
 							posValue += rs3.getInt(1);
 							negValue += rs3.getInt(2);
 						}
+						rs3.getStatement().close(); // closes rs3 too
 					}
+					psReceivedIds.close(); // closes rs2 too
 					if(i1 >0){
 						negValue = negValue / i1;
 						posValue = posValue / i1;
@@ -431,6 +441,7 @@ public class SentimentAnalyzerDBOperations {
 					psUpdate.setInt(3, id);
 					psUpdate.setString(4, mailAddress);
 					psUpdate.execute();
+					psUpdate.close();
 					if (rs3 != null) {
 						try {
 							rs3.close();
@@ -440,7 +451,7 @@ public class SentimentAnalyzerDBOperations {
 					rs3 = null;
 				}
 				try {
-					rs.close();
+					rs.getStatement().close(); // closes rs too
 				} catch (SQLException sqlEx) {
 				} // ignore
 				rs = null;
