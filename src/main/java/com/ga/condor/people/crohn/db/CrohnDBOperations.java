@@ -97,6 +97,9 @@ public class CrohnDBOperations {
 		if (fbConnection != null) {
 			fbConnection.close();
 		}
+		if (medConnection != null) {
+			medConnection.close();
+		}
 		if(psFBGetPeopleByName != null){
 			psFBGetPeopleByName.close();
 		}
@@ -357,7 +360,9 @@ public class CrohnDBOperations {
 				while(rs.next()) {
 					double userID = rs.getDouble(1);
 					NameModel model = getUserByID(userID, CROHN_DATA_SOURCE.social_net);
-					people.add(model);
+					if(model != null) {
+						people.add(model);
+					}
 				}
 			} catch (SQLException e) {
 				e.printStackTrace();
