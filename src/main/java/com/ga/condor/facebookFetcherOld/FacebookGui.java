@@ -355,8 +355,13 @@ public class FacebookGui extends JPanel implements ActionListener, PropertyChang
             } catch (CancelException e) {
                 e.printStackTrace();
                 done();
-            } catch (FacebookException e) {
+            } catch (final FacebookException e) {
                 e.printStackTrace();
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        taskOutput.append("failed: " + e.getMessage() + "\n");
+                    }
+                });
             }
 
             // On either exception facebookThread stays null, so no observer is attached and done()

@@ -142,15 +142,15 @@ public class TwitterCommCollectorController {
 			LOG.error(text, e);
 			log.error(text, true);
 			return null;
+		} finally {
+			if (null != writer)
+				try {
+					writer.close();
+				} catch (SQLException e) {
+					LOG.error("Could not close DB connection. ", e);
+					log.error("Could not close DB connection. ", true);
+				}
 		}
-
-		if (null != writer)
-			try {
-				writer.close();
-			} catch (SQLException e) {
-				LOG.error("Could not close DB connection. ", e);
-				log.error("Could not close DB connection. ", true);
-			}
 
 		return result;
 	}
@@ -303,6 +303,15 @@ public class TwitterCommCollectorController {
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			log.error("Could not save the follower network: " + e.getMessage(), true);
+		} finally {
+			if (null != writer)
+				try {
+					writer.close();
+				} catch (SQLException e) {
+					LOG.error("Could not close DB connection. ", e);
+					log.error("Could not close DB connection. ", true);
+				}
 		}
 	}
 

@@ -17,6 +17,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
 import org.talberio.studio.utils.DBUtils;
@@ -223,7 +224,11 @@ public class FacebookFetcherGUI extends Console implements ActionListener {
                 public void run() {
                     try {
                         fw.get();
-                        progressBar.setValue(0);
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                setCurrentProgress(0, progressBar.getMaximum());
+                            }
+                        });
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
                         Console.setErrorMsg(e1.getMessage(), true);

@@ -44,6 +44,7 @@ public class FetchWorker extends SwingWorker<Void, Void> {
         try {
             new FBDataDownloader(accessToken, connection, gui).startFetching();
         } catch (Exception e) {
+            e.printStackTrace();
             Console.setErrorMsg("Error while fetching FB network", true);
             enableStartButton();
             return null;
