@@ -3,6 +3,7 @@ package org.talberio.studio.vis.avgRespondTime;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -127,6 +128,7 @@ public class ComputeART {
 				DSNamesToId.put(tmp.getString("dataset"),
 						tmp.getInt("datasetId"));
 			}
+			tmp.getStatement().close();
 
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -143,12 +145,12 @@ public class ComputeART {
 	public boolean createSqlIndices() {
 		// The first failing statement, for example an index that already exists, skips the
 		// remaining ones and returns false.
-		try {
-			conn.createStatement().execute(
+		try (Statement stat = conn.createStatement()) {
+			stat.execute(
 					"CREATE INDEX comm_to_idx ON comm_target(comm_to)");
-			conn.createStatement().execute(
+			stat.execute(
 					"CREATE INDEX comm_from_idx ON comm(comm_from)");
-			conn.createStatement().execute(
+			stat.execute(
 					"CREATE INDEX comm_subject_idx ON comm(comm_subject)");
 
 		} catch (SQLException e) {
@@ -225,8 +227,8 @@ public class ComputeART {
 	 *         the given day.
 	 */
 	public ARTParam[] getActorARTatDay(int dayPosition) {
-		// Null before computeARTvalues has run or for an index past the last slot. A negative
-		// index throws.
+		// Null before computeARTvalues has run, when a query failed or for an index past the last
+		// slot. A negative index throws.
 		if (art == null) {
 			return null;
 		} else if (art.length <= dayPosition) {
@@ -251,8 +253,8 @@ public class ComputeART {
 	 * @return The overall ART.
 	 */
 	public ARTParam[] getOverallArts() {
-		// Only valid after computeARTvalues.
-		return overallArts[0];
+		// Null before computeARTvalues or when a query failed.
+		return overallArts == null ? null : overallArts[0];
 	}
 
 	/**
@@ -335,8 +337,9 @@ public class ComputeART {
 			ResultSet tmp = conn.createStatement().executeQuery(
 					getMinMaxDatesQuery);
 			long startTime = 0;
-			// converting string dates to Date date
-			if (tmp.next()) {
+			// converting string dates to Date date; with no mails both are null and every slot
+			// stays empty
+			if (tmp.next() && tmp.getTimestamp("min") != null) {
 				// transform to Date format
 				min = tmp.getTimestamp("min");
 				max = tmp.getTimestamp("max");
@@ -347,6 +350,7 @@ public class ComputeART {
 				// range of 864,000,000 ms split into 3 slots gives 288,000,000 ms per slot.
 				startTime = min.getTime();
 			}
+			tmp.getStatement().close();
 
 			for (int time = 0; time < timeframe; time++) {
 				// The group sums are reset for each slot, so averageArts[time] covers only that
@@ -458,6 +462,7 @@ public class ComputeART {
 									+ escapeSql(artSet.getString("comm_to"))
 									+ "'";
 						}
+						artSet.getStatement().close();
 
 						actorsQuery += ")";
 
@@ -530,7 +535,9 @@ public class ComputeART {
 								}
 							}
 						}
+						receivedBy.getStatement().close();
 					}
+					patterns.getStatement().close();
 
 					// getting results and filling table
 					if (numberOfMessages > 0) {
@@ -591,6 +598,12 @@ public class ComputeART {
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			// A failed query leaves the matrix and the group averages incomplete, so neither is
+			// returned; callers see null as before a run.
+			if (computeAverage) {
+				averageArts = null;
+			}
+			return null;
 		}
 
 		return tmpArt;

@@ -2,8 +2,12 @@ package org.talberio.studio.vis.avgRespondTime;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.talberio.studio.CharNode;
@@ -128,5 +132,40 @@ public class ComputeARTTest {
 		assertNull(c.getActorARTatDay(0)[0]);
 		assertEquals("1440 1440 0 1", s(c.getActorARTatDay(2)[0]));
 		assertEquals("1440 1440 0 1", s(c.getOverallArts()[0]));
+	}
+
+	@Test
+	public void statementsAreClosed() throws Exception {
+		Connection con = mails("t_framework_art", CORPUS);
+		List<Statement> made = new ArrayList<Statement>();
+		Connection spy = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { Connection.class }, (p, m, a) -> {
+					Object r = m.invoke(con, a);
+					if (r instanceof Statement)
+						made.add((Statement) r);
+					return r;
+				});
+		art(spy, 2, false);
+		assertTrue(made.size() > 10);
+		for (Statement st : made)
+			assertTrue(st.isClosed());
+	}
+
+	@Test
+	public void aFailedQueryGivesNoResults() throws Exception {
+		Connection con = mails("t_framework_art", CORPUS);
+		con.createStatement().executeUpdate("DELETE FROM comm_target WHERE comm_id = 36"); // Re: Trip to no one
+		ComputeART c = art(con, 2, false);
+		assertNull(c.getActorARTatDay(0));
+		assertNull(c.getOverallArts());
+		assertNull(c.getAverageArts());
+	}
+
+	@Test
+	public void noMailsGiveEmptySlots() throws Exception {
+		ComputeART c = art(mails("t_framework_art"), 2, false);
+		assertNull(c.getActorARTatDay(1)[0]);
+		assertNull(c.getOverallArts()[0]);
+		assertTrue(c.exportART().toString().contains("OVERALL\na@x NaN NaN NaN NaN\n"));
 	}
 }
