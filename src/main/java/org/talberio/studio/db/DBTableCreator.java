@@ -285,6 +285,14 @@ public class DBTableCreator extends JDialog
 				catch (SQLException sqlex)
 				{
 					Collector.setMsg(sqlex.getMessage());
+					// the connection never reached the collector
+					try
+					{
+						dbcon.close();
+					}
+					catch (SQLException cex)
+					{
+					}
 				}
 			}
 		}
@@ -482,10 +490,17 @@ public class DBTableCreator extends JDialog
 		// The actor id type is fixed to String here, and no type is asked for.
 		CommType.setCharIdType("String");
 		Statement stat = dbcon.createStatement();
-		String tb0 = CREATEDATASETTABLE;
-		stat.execute(tb0);
-		String tbd = CREATENAMECHANGETABLE;
-		stat.execute(tbd);
+		try
+		{
+			String tb0 = CREATEDATASETTABLE;
+			stat.execute(tb0);
+			String tbd = CREATENAMECHANGETABLE;
+			stat.execute(tbd);
+		}
+		finally
+		{
+			stat.close();
+		}
 	}
 
 	public static void createWebsiteTables(
@@ -532,7 +547,14 @@ public class DBTableCreator extends JDialog
 				+ "  `apikey` varchar(255) NOT NULL default '',"
 				+ "  PRIMARY KEY  (`apikey`) " + ") ENGINE=MyISAM ";
 		stat.addBatch(tba);
-		stat.executeBatch();
+		try
+		{
+			stat.executeBatch();
+		}
+		finally
+		{
+			stat.close();
+		}
 	}
 
 	public static void createRSSFeedTables(
@@ -567,7 +589,14 @@ public class DBTableCreator extends JDialog
 		stat.addBatch(tba);
 		String strr = CREATENAMECHANGETABLE;
 		stat.addBatch(strr);
-		stat.executeBatch();
+		try
+		{
+			stat.executeBatch();
+		}
+		finally
+		{
+			stat.close();
+		}
 	}
 
 	public static void createDocTables(
@@ -590,7 +619,14 @@ public class DBTableCreator extends JDialog
 				+ "UNIQUE KEY datasetId_comm_id (datasetId, docId ) ,  "
 				+ " UNIQUE KEY `docPath` (`docPath`) " + ")  ENGINE = MYISAM";
 		stat.addBatch(tba);
-		stat.executeBatch();
+		try
+		{
+			stat.executeBatch();
+		}
+		finally
+		{
+			stat.close();
+		}
 	}
 
 	public static void createMailTables(
@@ -654,6 +690,13 @@ public class DBTableCreator extends JDialog
 		stat.addBatch(tbe);
 		String strr = CREATENAMECHANGETABLE;
 		stat.addBatch(strr);
-		stat.executeBatch();
+		try
+		{
+			stat.executeBatch();
+		}
+		finally
+		{
+			stat.close();
+		}
 	}
 }
