@@ -171,7 +171,10 @@ public class WikiStub {
 				} else if (line.startsWith("revisions: ")) {
 					for (String rev : line.substring(11).split(",")) {
 						String[] r = rev.trim().split(" ", 2);
-						page.revisions.add(new Object[] { Integer.valueOf(r[0]), r[1] });
+						String[] n = r[0].split("\\*"); // COUNT*DAYS: that many edits
+						for (int k = n.length > 1 ? Integer.parseInt(n[0]) : 1; k > 0; k--) {
+							page.revisions.add(new Object[] { Integer.valueOf(n[n.length - 1]), r[1] });
+						}
 					}
 				} else if (line.startsWith("assessment: ")) {
 					page.assessments.add(line.substring(12).split("\\|"));
@@ -239,7 +242,12 @@ public class WikiStub {
 			} else {
 				return new JSONObject().put("error", new JSONObject().put("code", "unknown_query"));
 			}
-			return new JSONObject().put("query", query);
+			JSONObject result = new JSONObject().put("query", query);
+			if (p.containsKey("continue at")) {
+				result.put("query-continue", new JSONObject().put("revisions",
+						new JSONObject().put("rvstartid", Integer.parseInt(p.get("continue at")))));
+			}
+			return result;
 		}
 
 		private JSONArray search(String srsearch, int limit) {
@@ -313,7 +321,12 @@ public class WikiStub {
 						continue;
 					}
 				}
-				JSONObject rev = new JSONObject().put("revid", page.id * 100 + page.revisions.size() - i);
+				int revid = page.id * 100 + page.revisions.size() - i;
+				if (p.get("rvstartid") != null && (newer ? revid < Integer.parseInt(p.get("rvstartid"))
+						: revid > Integer.parseInt(p.get("rvstartid")))) {
+					continue;
+				}
+				JSONObject rev = new JSONObject().put("revid", revid);
 				if (rvprop.contains("timestamp")) {
 					rev.put("timestamp", iso(time));
 				}
@@ -324,6 +337,9 @@ public class WikiStub {
 			}
 			if (newer) {
 				Collections.reverse(revs);
+			}
+			if (revs.size() > limit(p, "rvlimit")) {
+				p.put("continue at", String.valueOf(revs.get(limit(p, "rvlimit")).getInt("revid")));
 			}
 			JSONArray result = new JSONArray();
 			for (JSONObject rev : revs.subList(0, Math.min(revs.size(), limit(p, "rvlimit")))) {

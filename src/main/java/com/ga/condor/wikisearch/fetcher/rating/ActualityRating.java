@@ -8,11 +8,14 @@ import com.ga.condor.wikisearch.model.node.BookArticle;
 import com.ga.condor.wikisearch.model.node.WebArticle;
 import com.ga.condor.wikisearch.model.node.WikiArticle;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,9 +30,9 @@ public class ActualityRating extends AbstractRating {
 		// (2,160,000,000) would exceed Integer.MAX_VALUE before widening to long.
 		long messureTime = 1000 * 60 * 60 * 24 * 7 * 2; //14 days (2 weeks)
 		Date lastDate = new Date( System.currentTimeMillis() - messureTime );
-		// rvstart takes a yyyyMMddHHmmss timestamp. SimpleDateFormat formats it in the default
-		// time zone.
+		// rvstart takes a yyyyMMddHHmmss timestamp in UTC.
 		DateFormat df = new SimpleDateFormat( "yyyyMMddHHmmss" );
+		df.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 		String lastDateStr = df.format( lastDate );
 
 		for ( Article a : articles ) {
@@ -38,13 +41,13 @@ public class ActualityRating extends AbstractRating {
 		}
 
 		// Runs after the wiki loop, so a web or book node's rating is the sum of its referencing
-		// wiki articles' edit counts, which may include -1.
+		// wiki articles' edit counts; a failed count (-1) is left out.
 		for ( Article a : articles )
 			if ( a instanceof WebArticle || a instanceof BookArticle ) {
 				int rating = 0;
 				List<Article> refs = WikiGraphTool.getReferencingArticlesTo( a, data );
 				for ( Article ref : refs )
-					if ( ref instanceof WikiArticle )
+					if ( ref instanceof WikiArticle && ref.getRating() >= 0 )
 						rating += ref.getRating();
 
 				a.setRating( rating );
@@ -57,11 +60,11 @@ public class ActualityRating extends AbstractRating {
 		// -1 means the response had no pages or failed to parse; 0 means no revisions fall within
 		// the window.
 		int numEdits = -1;
-		// Always queries en.wikipedia.org, whatever language is configured.
-		String query = "http://en.wikipedia.org/w/api.php?action=query&prop=revisions&rvlimit=500&rvprop=timestamp&format=json"
-									 + "&rvstart=" + lastDate + "&rvdir=newer&titles=" + a.getName();
-
 		try {
+			// Always queries en.wikipedia.org, whatever language is configured.
+			String query = "http://en.wikipedia.org/w/api.php?action=query&prop=revisions&rvlimit=500&rvprop=timestamp&format=json"
+										 + "&rvstart=" + lastDate + "&rvdir=newer&titles=" + URLEncoder.encode( a.getName(), "UTF-8" );
+
 			JSONObject result = new JSONObject( Connection.receiveJSONFrom( query ) );
 			if ( result.getJSONObject( "query" ).isNull( "pages" ) )
 				return numEdits;
@@ -78,9 +81,9 @@ public class ActualityRating extends AbstractRating {
 				while ( !result.isNull( "query-continue" ) ) {
 
 					JSONObject cont = result.getJSONObject( "query-continue" );
-					String rvcontinue = cont.getJSONObject( "revisions" ).getString( "rvstartid" );
+					String rvcontinue = String.valueOf( cont.getJSONObject( "revisions" ).get( "rvstartid" ) );
 
-					result = new JSONObject( Connection.receiveJSONFrom( query + "&rvcontinue=" + rvcontinue ) );
+					result = new JSONObject( Connection.receiveJSONFrom( query + "&rvstartid=" + rvcontinue ) );
 					if ( result.getJSONObject( "query" ).isNull( "pages" ) )
 						continue;
 
@@ -92,7 +95,7 @@ public class ActualityRating extends AbstractRating {
 			} else
 				numEdits = 0;
 
-		} catch ( JSONException e ) {
+		} catch ( JSONException | UnsupportedEncodingException e ) {
 			e.printStackTrace();
 		}
 		return numEdits;

@@ -4,6 +4,8 @@ import com.ga.condor.wikisearch.Connection;
 import com.ga.condor.wikisearch.model.WikiGraph;
 import com.ga.condor.wikisearch.model.node.Article;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -57,6 +59,7 @@ public class CoAuthorshipRating extends AbstractRating {
 		} catch ( final InterruptedException e ) {
 			e.printStackTrace();
 		}
+		this.pool.shutdown();
 
 		// The old maps are kept as a lookup while the graph is rebuilt from the author sets.
 		final Map<String, Map<String, Integer>> edges = data.getEdges();
@@ -132,14 +135,14 @@ public class CoAuthorshipRating extends AbstractRating {
 
 		@Override
 		public void run() {
-			// The article name is appended unencoded. Only the last NUM_LAST_REVISIONS revisions
-			// are requested.
-			final String queryString = "http://en.wikipedia.org/w/api.php?action=query&prop=revisions&titles=" + this.article
-																 + "&rvlimit=" + NUM_LAST_REVISIONS + "&rvprop=timestamp|user&format=json";
-
-			final String result = Connection.receiveJSONFrom( queryString );
-			System.out.println( result );
 			try {
+				// Only the last NUM_LAST_REVISIONS revisions are requested.
+				final String queryString = "http://en.wikipedia.org/w/api.php?action=query&prop=revisions&titles="
+																	 + URLEncoder.encode( this.article, "UTF-8" )
+																	 + "&rvlimit=" + NUM_LAST_REVISIONS + "&rvprop=timestamp|user&format=json";
+
+				final String result = Connection.receiveJSONFrom( queryString );
+				System.out.println( result );
 				final JSONObject jsonResult = new JSONObject( result );
 
 				final String key = jsonResult.getJSONObject( "query" ).getJSONObject( "pages" ).keys().next();
@@ -165,7 +168,7 @@ public class CoAuthorshipRating extends AbstractRating {
 						}
 					}
 				}
-			} catch ( final JSONException e ) {
+			} catch ( final JSONException | UnsupportedEncodingException e ) {
 				e.printStackTrace();
 			}
 

@@ -6,6 +6,8 @@ import com.ga.condor.wikisearch.model.node.Article;
 import com.ga.condor.wikisearch.model.node.WebArticle;
 import com.ga.condor.wikisearch.model.node.WikiArticle;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Collection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
@@ -57,8 +59,9 @@ public class WikiBacklinkRating extends AbstractRating {
                         }
                     });
                 } else {
-                    // Any other type, BookArticle included, aborts the rating here, even though
-                    // tasks submitted earlier keep running.
+                    // Any other type, BookArticle included, aborts the rating here; tasks submitted
+                    // earlier still run to their end.
+                    pool.shutdown();
                     throw new IllegalArgumentException("Unknown type of article: " + a.getClass().getName());
                 }
             }
@@ -97,11 +100,11 @@ public class WikiBacklinkRating extends AbstractRating {
         }
 
         public void run() {
-            String requestURL = "http://en.wikipedia.org/w/api.php?action=query&list=backlinks&bllimit=500&format=json&bltitle=" + article.getName();
             // -1 means the first response had no backlinks list. A JSON error after that keeps the
             // partial count.
             int count = -1;
             try {
+                String requestURL = "http://en.wikipedia.org/w/api.php?action=query&list=backlinks&bllimit=500&format=json&bltitle=" + URLEncoder.encode(article.getName(), "UTF-8");
                 JSONObject json = new JSONObject(Connection.receiveJSONFrom(requestURL));
                 if ( !json.getJSONObject("query").isNull("backlinks") ) {
                     count = json.getJSONObject("query").getJSONArray("backlinks").length();
@@ -116,7 +119,7 @@ public class WikiBacklinkRating extends AbstractRating {
                         }
                     }
                 }
-            } catch ( JSONException e ) {
+            } catch ( JSONException | UnsupportedEncodingException e ) {
                 e.printStackTrace();
             }
             ratingMap.put(article, count);
@@ -137,9 +140,9 @@ public class WikiBacklinkRating extends AbstractRating {
 
         public void run() {
             String urlName = article.getUrl().substring(article.getUrl().indexOf("://") + "://".length(), article.getUrl().length());
-            String requestURL = "http://en.wikipedia.org/w/api.php?action=query&list=exturlusage&format=json&eulimit=500&euquery=" + urlName;
             int count = -1;
             try {
+                String requestURL = "http://en.wikipedia.org/w/api.php?action=query&list=exturlusage&format=json&eulimit=500&euquery=" + URLEncoder.encode(urlName, "UTF-8");
                 JSONObject json = new JSONObject(Connection.receiveJSONFrom(requestURL));
                 // Unlike the wiki rater, this also accepts a response with no "query" object and
                 // leaves the count at -1.
@@ -153,7 +156,7 @@ public class WikiBacklinkRating extends AbstractRating {
                         }
                     }
                 }
-            } catch ( JSONException e ) {
+            } catch ( JSONException | UnsupportedEncodingException e ) {
                 e.printStackTrace();
             }
             ratingMap.put(article, count);

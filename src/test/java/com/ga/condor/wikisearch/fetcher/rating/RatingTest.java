@@ -3,15 +3,19 @@ package com.ga.condor.wikisearch.fetcher.rating;
 import static com.ga.condor.wikisearch.WikiTestKit.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Test;
 
+import com.ga.condor.TestEnv;
 import com.ga.condor.wikisearch.model.WikiGraph;
 import com.ga.condor.wikisearch.model.node.BookArticle;
+import com.ga.condor.wikisearch.model.node.WebArticle;
 import com.ga.condor.wikisearch.model.node.WikiArticle;
 
 /**
@@ -37,11 +41,33 @@ public class RatingTest {
 				"http://www.insna.example/", 1);
 		// books have no backlinks: the rating refuses them
 		g.addNode(new BookArticle("isbn:1", "1"));
+		WikiBacklinkRating refusing = new WikiBacklinkRating();
 		try {
-			new WikiBacklinkRating().rate(g);
+			refusing.rate(g);
 			fail();
 		} catch (IllegalArgumentException e) {
 		}
+		// and lets its threads end
+		Field pool = WikiBacklinkRating.class.getDeclaredField("pool");
+		pool.setAccessible(true);
+		assertTrue(((ExecutorService) pool.get(refusing)).isShutdown());
+	}
+
+	@Test(timeout = 60000)
+	public void titlesAndUrlsWithAnAmpersand() throws Exception {
+		TestEnv.stub();
+		String tj = "Tom_&_Jerry", guide = "http://www.cartoon.example/show?id=7&lang=en";
+		WikiGraph g = new WikiGraph("Tom & Jerry");
+		g.addNode(new WikiArticle(tj, EN + tj));
+		g.addNode(new WikiArticle("Trend", EN + "Trend"));
+		g.addNode(new WebArticle(guide, guide));
+		g.addEdge(EN + tj, guide);
+		// 502 edits in the window, more than one answer holds
+		assertRatings(ratings(new ActualityRating().rate(g.deepCopy())), tj, 502, guide, 502);
+		// Cartoon links to Tom & Jerry; only the English guide is the one used
+		assertRatings(ratings(new WikiBacklinkRating().rate(g.deepCopy())), tj, 1, guide, 1);
+		// Eve edited Trend and Tom & Jerry
+		assertRatings(ratings(new CoAuthorshipRating().rate(g)), tj, 1, "Trend", 1);
 	}
 
 	@Test
