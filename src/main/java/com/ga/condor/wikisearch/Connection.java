@@ -5,10 +5,12 @@ import com.ga.condor.wikisearch.model.node.WikiArticle;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -63,10 +65,9 @@ public class Connection {
 	
 	public static boolean exists(String URLName){
 	    try {
-	      // This is a static setting, so it also applies to every HttpURLConnection opened
-	      // afterwards in the process, including those in receiveJSONFrom.
-	      HttpURLConnection.setFollowRedirects(false);
+	      // Set on this connection only, so other connections still follow redirects.
 	      HttpURLConnection con = (HttpURLConnection) new URL(URLName).openConnection();
+	      con.setInstanceFollowRedirects(false);
 	      con.setRequestMethod("HEAD");
 	      // With redirects off, a 301 or 302 counts as not existing; any exception also gives
 	      // false.
@@ -81,7 +82,12 @@ public class Connection {
 	public static Set<String> getISBNsFromWikiarticle(WikiArticle wa){
 
 		Set<String> isbnSet = new HashSet<>();
-		String text = Connection.receiveJSONFrom("http://en.wikipedia.org/w/index.php?action=raw&title=" + wa.getName());
+		String text;
+		try {
+			text = Connection.receiveJSONFrom("http://en.wikipedia.org/w/index.php?action=raw&title=" + URLEncoder.encode(wa.getName(), "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 		
 		// Case-sensitive, with no spaces allowed around '='; only digits and hyphens are taken,
 		// e.g. "isbn=12-34" gives "12-34".

@@ -4,6 +4,8 @@ import com.ga.condor.wikisearch.Connection;
 import com.ga.condor.wikisearch.gui.WikiArticleSelectionGUI;
 import com.ga.condor.wikisearch.model.node.WikiArticle;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -40,12 +42,12 @@ public class WikiArticleSelection {
 		Set<WikiArticle> articles = new HashSet<>();
 		List<String> links1 = new LinkedList<>();
 		
-		// 1. perform a search query with the given parameter query
-		String wikiRequest = "http://en.wikipedia.org/w/api.php?action=query&list=search&format=json&srlimit=20&srprop=snippet&redirects=yes&srsearch=" + query;
 		// A JSON error leaves the list empty, so an empty set is returned.
 		try {
+			// 1. perform a search query with the given parameter query
+			String wikiRequest = "http://en.wikipedia.org/w/api.php?action=query&list=search&format=json&srlimit=20&srprop=snippet&redirects=yes&srsearch=" + URLEncoder.encode(query, "UTF-8");
 			links1.addAll(performAndExtractResultLinksFromSearchQuery(wikiRequest));
-		} catch (JSONException e) {
+		} catch (JSONException | UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		
@@ -75,8 +77,8 @@ public class WikiArticleSelection {
 	
 	/** performs a Wikipedia search query and parses the result into wikipedia links */
 	private List<String> performAndExtractResultLinksFromSearchQuery(String url) throws JSONException{
-		// Whitespace anywhere in the request becomes '_', including the query, e.g. "srsearch=red
-		// flower" becomes "srsearch=red_flower".
+		// Whitespace anywhere in the request becomes '_'; the query in it is already encoded, e.g.
+		// "red flower" as "srsearch=red+flower".
 		url = url.replaceAll("\\s", "_");
 		List<String> links = new LinkedList<>();
 		

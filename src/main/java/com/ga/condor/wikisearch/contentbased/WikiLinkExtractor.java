@@ -5,6 +5,7 @@ import com.ga.condor.wikisearch.model.node.WikiArticle;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -128,9 +129,10 @@ public class WikiLinkExtractor {
 	        // Read all the text returned by the server
 	        instr = new BufferedInputStream(urlConn.getInputStream());
 
+	        InputStreamReader reader = new InputStreamReader(instr, "UTF-8");
 	        StringBuilder builder = new StringBuilder();
 	        int c;
-	        while ((c = instr.read()) != -1)
+	        while ((c = reader.read()) != -1)
 	        	builder.append((char)c);
 	        return builder.toString();
 	    } catch (MalformedURLException me) {

@@ -8,6 +8,8 @@ import com.ga.condor.wikisearch.model.node.BookArticle;
 import com.ga.condor.wikisearch.model.node.WebArticle;
 import com.ga.condor.wikisearch.model.node.WikiArticle;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -62,20 +64,18 @@ public final class WikiFetcher {
 								+ "/wiki/" + parseToWikiFormat(this.config.getQuery()) );
 		} else
 			if ( this.config.getSearchType() == WikiFetchConfiguration.SEARCH_TYPE.open_search ) { // pagecontent-search
-				// The query is appended unencoded; its whitespace only becomes underscores in
-				// performAndExtractResultLinksFromSearchQuery. srlimit=20 caps open search at 20
-				// start articles.
-				final String query = "http://" + this.config.getLanguage().getPrefix() + "." + this.config.getRequestDomain()
-													 + "/w/api.php?action=query&list=search"
-													 + "&format=json&srlimit=20&srprop=snippet&redirects=yes&srsearch=" + this.config.getQuery();
-
 				// A malformed response is printed and swallowed, leaving urls empty, so the caller
 				// gets an empty set rather than an exception.
 				try {
+					// The query is URL-encoded. srlimit=20 caps open search at 20 start articles.
+					final String query = "http://" + this.config.getLanguage().getPrefix() + "." + this.config.getRequestDomain()
+														 + "/w/api.php?action=query&list=search"
+														 + "&format=json&srlimit=20&srprop=snippet&redirects=yes&srsearch="
+														 + URLEncoder.encode( this.config.getQuery(), "UTF-8" );
 
 					final List<String> extracted = performAndExtractResultLinksFromSearchQuery( query );
 					urls.addAll( extracted );
-				} catch ( final JSONException e ) {
+				} catch ( final JSONException | UnsupportedEncodingException e ) {
 					e.printStackTrace();
 				}
 			} else {
@@ -212,11 +212,17 @@ public final class WikiFetcher {
 		// External pages are not queried; their list is always empty.
 		if ( article instanceof WebArticle )
 			return nodes;
+		final String title;
+		try {
+			title = URLEncoder.encode( article.getName(), "UTF-8" );
+		} catch ( final UnsupportedEncodingException e ) {
+			throw new IllegalStateException( e );
+		}
 		// pllimit=500 caps one response; further links arrive through query-continue.
 		final String query = "http://" + this.config.getLanguage().getPrefix() + "." + this.config.getRequestDomain()
 												 + "/w/api.php?format=json&action=query"
 												 + "&redirects=yes&prop=links&pllimit=500&titles="
-												 + article.getName();
+												 + title;
 
 		/*
 		 * inline-query
@@ -266,7 +272,7 @@ public final class WikiFetcher {
 		final String queryString2 = "http://" + this.config.getLanguage().getPrefix() + "." + this.config.getRequestDomain()
 													 + "/w/api.php?format=json&action=query"
 													 + "&redirects=yes&prop=extlinks&ellimit=500&titles="
-													 + article.getName();
+													 + title;
 
 		// A second request collects external links, paged the same way through eloffset.
 		String jsonData2 = Connection.receiveJSONFrom( queryString2 );

@@ -91,5 +91,6 @@ public class WikiFetcherTest {
 				"isbn:978-0-521-38707-1=978-0-521-38707-1"), books);
 		assertTrue(g.getEdges().get(EN + "Social_network_analysis").containsKey("isbn:978-0-521-38707-1"));
 		assertTrue(Connection.getISBNsFromWikiarticle(new WikiArticle("No_such_page", EN + "No_such_page")).isEmpty());
+		assertEquals(set("0-00-000007-1"), Connection.getISBNsFromWikiarticle(new WikiArticle("Tom_&_Jerry", EN + "Tom_&_Jerry")));
 	}
 }

@@ -21,8 +21,8 @@ public class ImportanceRating extends AbstractRating {
 		WikiArticleRatingTool ratingTool = new WikiArticleRatingTool();
 		for (Article art : graph.getNodes()) {
 			if ( art instanceof WikiArticle ) {
-				// Stays -1 when the lookup throws, and that -1 then lowers the total of each web
-				// or book article this article references.
+				// Stays -1 when the lookup throws; the totals of the web and book articles it
+				// references leave that -1 out.
 				int rating = -1;
 				try {
 					rating = ratingTool.getMostCurrentImportanceLevelFor( art.getName() );
@@ -39,7 +39,7 @@ public class ImportanceRating extends AbstractRating {
 				List<Article> referencingArticlesTo = WikiGraphTool.getReferencingArticlesTo(art,graph);
 				int rating = 0;
 				for ( Article referencingArt : referencingArticlesTo ) {
-					if ( referencingArt instanceof WikiArticle ) {
+					if ( referencingArt instanceof WikiArticle && referencingArt.getRating() >= 0 ) {
 						// Only wiki referrers count, so a web or book article cited by none ends
 						// at 0.
 						rating = rating + referencingArt.getRating();

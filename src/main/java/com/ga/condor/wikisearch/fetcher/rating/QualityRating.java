@@ -22,8 +22,8 @@ public class QualityRating extends AbstractRating {
 		WikiArticleRatingTool ratingTool = new WikiArticleRatingTool();
 		for (Article art : graph.getNodes()) {
 			if ( art instanceof WikiArticle ) {
-				// Stays -1 when the lookup throws, and that -1 then lowers the total of each web
-				// or book article this article references.
+				// Stays -1 when the lookup throws; the totals of the web and book articles it
+				// references leave that -1 out.
 				int rating = -1;
 				try {
 					rating = ratingTool.getMostCurrentQualityLevelFor( art.getName() );
@@ -40,7 +40,7 @@ public class QualityRating extends AbstractRating {
 				List<Article> referencingArticlesTo = WikiGraphTool.getReferencingArticlesTo(art,graph);
 				int rating = 0;
 				for ( Article referencingArt : referencingArticlesTo ) {
-					if ( referencingArt instanceof WikiArticle ) {
+					if ( referencingArt instanceof WikiArticle && referencingArt.getRating() >= 0 ) {
 						// Non-wiki referrers are skipped, so an article cited by no wiki article
 						// ends at 0.
 						rating = rating + referencingArt.getRating();

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -97,8 +98,8 @@ public class WikiArticleRatingTool {
 	}
 	
 	public List<String[]> getArticleProcess(final String articleTitle, final String parseType) throws IOException {
-		// Spaces in the title become '+' for the query string.
-		final String content = articleTitle.replaceAll(" ", "\\+");
+		// The title is URL-encoded for the query string (a space becomes '+').
+		final String content = URLEncoder.encode(articleTitle, "UTF-8");
 		List<String[]> result = new LinkedList<String[]>();
 		final String xml = 
 				getXML("http://toolserver.org/~enwp10/bin/log.fcgi?pagename="+content+"&limit=1000&offset=1");
@@ -208,6 +209,7 @@ public class WikiArticleRatingTool {
 				// reader uses the platform default charset.
 				total += line + "\n";
 			}
+			reader.close();
 			return total; 
 		} else {
 			System.out.println(objData.toString());
