@@ -62,7 +62,7 @@ public class RatingTest {
 		g.addNode(new WikiArticle("Trend", EN + "Trend"));
 		g.addNode(new WebArticle(guide, guide));
 		g.addEdge(EN + tj, guide);
-		// 502 edits in the window, more than one answer holds
+		// 502 edits in the window, more than one answer of 500 holds
 		assertRatings(ratings(new ActualityRating().rate(g.deepCopy())), tj, 502, guide, 502);
 		// Cartoon links to Tom & Jerry; only the English guide is the one used
 		assertRatings(ratings(new WikiBacklinkRating().rate(g.deepCopy())), tj, 1, guide, 1);
