@@ -102,10 +102,13 @@ public class WikiSearchCondorGraphDBWriter {
 				break;
 			}
 		}
+		rs.close();
+		statement.close();
 		
 		if(!foundRatingColumn) {
 			statement = conn.createStatement();
 			statement.execute("ALTER TABLE `chars` ADD `rating` INT NULL");
+			statement.close();
 		}
 	}
 

@@ -21,6 +21,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.border.TitledBorder;
 
@@ -126,8 +127,8 @@ public class WikiRatingGUI extends Console {
 		final JPanel pButton = new JPanel();
 		pButton.setLayout( new FlowLayout(FlowLayout.RIGHT));
 		startBut = new JButton("Start");
-		// The start button starts disabled. This class re-enables it only after a worker run
-		// finishes without an exception.
+		// The start button starts disabled. This class re-enables it after each worker run, and
+		// when the run's configuration cannot be built.
 		startBut.setEnabled(false);
 		pButton.add(startBut);
 		
@@ -149,7 +150,14 @@ public class WikiRatingGUI extends Console {
 				
 				// The configuration is read at click time, so later changes to the combo boxes do
 				// not affect this run.
-				final WikiRatingWorker worker = new WikiRatingWorker(conn, extractRatingConfiguration());
+				final WikiRatingWorker worker;
+				try {
+					worker = new WikiRatingWorker(conn, extractRatingConfiguration());
+				} catch (Exception e) {
+					Console.setErrorMsg(e.getMessage(), true);
+					startBut.setEnabled(true);
+					return;
+				}
 				worker.execute();
 				
 					// waits for the worker in the background and re-enables the start button
@@ -161,7 +169,6 @@ public class WikiRatingGUI extends Console {
 									// get() blocks until the worker ends, which is why it runs on
 									// its own thread instead of the event thread.
 									worker.get();
-									startBut.setEnabled(true);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 									Console.setErrorMsg(e.getMessage(),true);
@@ -174,6 +181,12 @@ public class WikiRatingGUI extends Console {
 								}  catch (Exception e) {
 									e.printStackTrace();
 									Console.setErrorMsg(e.getMessage(),true);
+								} finally {
+									SwingUtilities.invokeLater(new Runnable() {
+										public void run() {
+											startBut.setEnabled(true);
+										}
+									});
 								}
 						}
 					}).start();
@@ -221,7 +234,7 @@ public class WikiRatingGUI extends Console {
 	 * Maps the selected label to its algorithm constant and loads the full graph for the selected
 	 * network id.
 	 */
-	protected WikiRatingConfiguration extractRatingConfiguration() {
+	protected WikiRatingConfiguration extractRatingConfiguration() throws SQLException {
 		WikiRatingConfiguration c = new WikiRatingConfiguration();
 		
 		if( cmbAlgorithm.getSelectedItem().toString().equals("Indegree - Counter")) {
@@ -250,6 +263,7 @@ public class WikiRatingGUI extends Console {
 			c.setGraph( WikiSearchResultWriter.getInstance().getWikiGraph(id) );
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return c;
 	}

@@ -32,6 +32,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.border.TitledBorder;
 
@@ -122,12 +123,13 @@ public class WikiResultTable extends JFrame {
             // before the store thread starts, so nothing is written.
             final WikiGraph g = WikiGraphTool.createLimitedGraph( originalGraph,
                   Integer.parseInt( txtMinValue.getText() ) );
+            // Disabled on the event thread before the store starts, and re-enabled there in
+            // finally whatever the outcome.
+            btnStore.setEnabled( false );
             new Thread( new Runnable() {
 
                @Override
                public void run() {
-                  // Disabled while storing and re-enabled in finally whatever the outcome.
-                  btnStore.setEnabled( false );
                   try {
                      // The minimum value is passed again as the raw text from the field.
                      new WikiSearchCondorGraphDBWriter(conn).createGraphWithAllNodes( 
@@ -139,7 +141,12 @@ public class WikiResultTable extends JFrame {
                      e.printStackTrace();
                      JOptionPane.showMessageDialog( WikiResultTable.this, e.getMessage() );
                   } finally {
-                     btnStore.setEnabled( true );
+                     SwingUtilities.invokeLater( new Runnable() {
+                        @Override
+                        public void run() {
+                           btnStore.setEnabled( true );
+                        }
+                     } );
                   }
 
                }

@@ -4,6 +4,7 @@ import static com.ga.condor.wikisearch.WikiTestKit.*;
 import static org.junit.Assert.*;
 
 import java.awt.Window;
+import java.io.IOException;
 import java.sql.Connection;
 import java.util.concurrent.Callable;
 
@@ -18,6 +19,11 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 import com.ga.condor.TestEnv;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import stubs.StubServer;
+import stubs.WikiStub;
 
 public class WikiFetchGUITest {
 
@@ -66,6 +72,26 @@ public class WikiFetchGUITest {
 			assertEquals(2, count(con, of + "type = 'bookarticle'", id));
 			assertEquals(1, count(con, "SELECT COUNT(*) FROM wikisearch.links WHERE graphid = ? AND fromurl = ? AND tourl = ?",
 					id, EN + "Coolhunting", "isbn:978-0-8144-7386-3"));
+
+			// a fetch that gets a page instead of JSON ends with the parse error, Start enabled
+			click(start);
+			selection = window("Article seleciton to start with");
+			TestEnv.stub().addHost("en.wikipedia.org", new HttpHandler() {
+				public void handle(HttpExchange ex) throws IOException {
+					StubServer.send(ex, 200, "text/html", "<html><body>Down for maintenance</body></html>");
+				}
+			});
+			try {
+				click(find(selection, JCheckBox.class, "Swarm_creativity"));
+				click(find(selection, JButton.class, "Select"));
+				waitFor("the parse error", new Callable<Boolean>() {
+					public Boolean call() {
+						return log.getText().contains("JSONObject text must begin with") && start.isEnabled();
+					}
+				});
+			} finally {
+				WikiStub.register(TestEnv.stub());
+			}
 		} finally {
 			gui.dispose();
 		}

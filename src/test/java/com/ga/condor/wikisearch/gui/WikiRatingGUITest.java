@@ -4,11 +4,14 @@ import static com.ga.condor.wikisearch.WikiTestKit.*;
 import static org.junit.Assert.*;
 
 import java.awt.Window;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JTable;
@@ -44,6 +47,7 @@ public class WikiRatingGUITest {
 	@Test
 	public void eachAlgorithmRatesTheChosenNetwork() throws Exception {
 		WikiSearchResultWriter.getInstance().writeGraph(coolhunting(false));
+		WikiSearchResultWriter.getInstance().writeGraph(new WikiGraph("Gone"));
 		final WikiRatingGUI gui = new WikiRatingGUI();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
@@ -85,6 +89,27 @@ public class WikiRatingGUITest {
 					t.dispose();
 				}
 			}
+			// a run that fails, its network deleted meanwhile, enables Start again
+			int gone = count(con, "SELECT MAX(id) FROM wikisearch.graph WHERE title = 'Gone'");
+			for (int i = 0; i < networks.getItemCount(); i++)
+				if (((WikiGraphInformation) networks.getItemAt(i)).getId() == gone)
+					networks.setSelectedIndex(i);
+			algorithms.setSelectedItem("No Rating");
+			con.createStatement().executeUpdate("DELETE FROM wikisearch.graph WHERE id = " + gone);
+			click(start);
+			waitFor("Start after the failed run", new Callable<Boolean>() {
+				public Boolean call() {
+					return start.isEnabled();
+				}
+			});
+			// and so does Start with no network to choose
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					networks.setModel(new DefaultComboBoxModel());
+				}
+			});
+			click(start);
+			assertTrue(start.isEnabled());
 		} finally {
 			gui.dispose();
 		}
@@ -106,7 +131,16 @@ public class WikiRatingGUITest {
 				}
 			});
 			find(table, JTextField.class, null).setText("9");
-			click(find(table, JButton.class, "Store in database"));
+			final JButton store = find(table, JButton.class, "Store in database");
+			final boolean[] offEdt = new boolean[1];
+			store.addPropertyChangeListener("enabled", new PropertyChangeListener() {
+				public void propertyChange(PropertyChangeEvent e) {
+					offEdt[0] |= !SwingUtilities.isEventDispatchThread();
+				}
+			});
+			final int open = ((com.mysql.jdbc.Connection) db).getActiveStatementCount();
+			click(store);
+			assertFalse(store.isEnabled());
 			waitFor("the links", new Callable<Boolean>() {
 				public Boolean call() throws Exception {
 					return count(db, "SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = 't_wiki_store'"
@@ -121,6 +155,13 @@ public class WikiRatingGUITest {
 			assertEquals(1, count(db, "SELECT COUNT(*) FROM chars WHERE rank = 0 AND category = 'wiki'"));
 			assertEquals(0, count(db, "SELECT COUNT(*) FROM links WHERE link_to = ? OR link_from = ?", EN + "Trend",
 					EN + "Trend"));
+			waitFor("the store's end", new Callable<Boolean>() {
+				public Boolean call() {
+					return store.isEnabled();
+				}
+			});
+			assertFalse(offEdt[0]);
+			assertEquals(open, ((com.mysql.jdbc.Connection) db).getActiveStatementCount());
 		} finally {
 			table.dispose();
 		}

@@ -40,8 +40,8 @@ public class WikiFetcherWorker extends SwingWorker<Void, Void>{
 		return null;
 	}
 
-	private WikiGraph fetchArticles() {
-		// Stays null if fetchArticlesFrom throws a JSONException.
+	private WikiGraph fetchArticles() throws InterruptedException {
+		// A JSONException from fetchArticlesFrom is passed on, so a failed fetch ends the worker.
 		WikiGraph graph = null;
 		
 		WikiFetcher fetcher = new WikiFetcher(config);
@@ -55,12 +55,13 @@ public class WikiFetcherWorker extends SwingWorker<Void, Void>{
 		} 
 		catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		return graph;
 	}
 
-	private Set<WikiArticle> requestUserStartArticleSelection(Set<WikiArticle> articles) {
+	private Set<WikiArticle> requestUserStartArticleSelection(Set<WikiArticle> articles) throws InterruptedException {
 		// Zero permits, so acquire() blocks this worker thread until a permit is released on the
 		// semaphore handed to the selection window.
 		final Semaphore semaphore = new Semaphore(0);
@@ -73,9 +74,10 @@ public class WikiFetcherWorker extends SwingWorker<Void, Void>{
 		} 
 		catch (InterruptedException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
-		// After an interrupt, this returns the current selection without waiting any longer.
+		// An interrupt ends the worker here instead of fetching with the current selection.
 		return gui.getSelectedArticles();
 	}
 }
