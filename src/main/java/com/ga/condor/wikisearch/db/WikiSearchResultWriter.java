@@ -209,6 +209,7 @@ public final class WikiSearchResultWriter {
 		idrs.first();
 		final int graphid = idrs.getInt(1);
 		idrs.close();
+		idps.close();
 
 		// write articles
 		String type = null;
@@ -277,7 +278,7 @@ public final class WikiSearchResultWriter {
 			}
 			while(grs.next());
 		}
-		grs.close();
+		grs.getStatement().close();
 
 		return proxies;
 	}
@@ -292,13 +293,13 @@ public final class WikiSearchResultWriter {
 		ResultSet ars = conn.createStatement().executeQuery("SELECT Count(*) FROM `articles` WHERE graphid=" + id);
 		ars.first();
 		wgip.setNumNodes(ars.getInt(1));
-		ars.close();
+		ars.getStatement().close();
 
 		// Counts link rows, so a pair written three times counts as three edges.
 		ars = conn.createStatement().executeQuery("SELECT Count(*) FROM `links` WHERE graphid=" + id);
 		ars.first();
 		wgip.setNumEdges(ars.getInt(1));
-		ars.close();
+		ars.getStatement().close();
 
 		// Collects root article names, not URLs.
 		ars = conn.createStatement().executeQuery("SELECT name from `articles` WHERE isroot=1 AND graphid=" + id);
@@ -315,6 +316,7 @@ public final class WikiSearchResultWriter {
 		while(ars.next()) {
 			rootNodes.add(ars.getString(1));
 		}
+		ars.getStatement().close();
 
 		wgip.setRootNodes(rootNodes);
 

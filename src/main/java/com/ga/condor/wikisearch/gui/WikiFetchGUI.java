@@ -24,6 +24,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
 import org.talberio.studio.Collector;
@@ -575,9 +576,13 @@ public final class WikiFetchGUI extends JFrame {
 					addLogMessage(e.getMessage());
 				} finally {
 					// Runs on every outcome, success or failure, so the button and progress bar
-					// always come back.
-					btnStart.setEnabled(true); // enable when execution finished
-					progress.setIndeterminate(false);
+					// always come back, on the event thread.
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							btnStart.setEnabled(true); // enable when execution finished
+							progress.setIndeterminate(false);
+						}
+					});
 				}
 			}
 		}).start();

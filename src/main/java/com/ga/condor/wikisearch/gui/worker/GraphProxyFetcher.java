@@ -9,6 +9,8 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.JComboBox;
 import javax.swing.SwingWorker;
 
+import org.talberio.studio.webcollector.Console;
+
 public class GraphProxyFetcher extends SwingWorker<Set<WikiGraphInformation>, Void> {
 	
 	private final JComboBox cmbNetwork;
@@ -26,7 +28,8 @@ public class GraphProxyFetcher extends SwingWorker<Set<WikiGraphInformation>, Vo
 	protected void done() {
 		try {
 			// Runs on the event dispatch thread, so the combo box may be changed here. A failure
-			// in the background load arrives as ExecutionException and leaves the box unchanged.
+			// in the background load arrives as ExecutionException, leaves the box unchanged and
+			// is shown in the error area.
 			Set<WikiGraphInformation> graphs = get();
 			
 			for(WikiGraphInformation proxy : graphs) {
@@ -38,6 +41,7 @@ public class GraphProxyFetcher extends SwingWorker<Set<WikiGraphInformation>, Vo
 		}
 		catch (ExecutionException e) {
 			e.printStackTrace();
+			Console.setErrorMsg(e.getMessage(), true);
 		}
 	}
 }
