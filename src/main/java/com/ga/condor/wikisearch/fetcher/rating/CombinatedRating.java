@@ -49,6 +49,8 @@ public class CombinatedRating extends AbstractRating {
 		try {
 			// Waits for one release per rater. The order of results follows completion order.
 			sem.acquire( this.rater.size() );
+			if ( results.size() < this.rater.size() )
+				throw new IllegalStateException( "A rating of the combined rating failed" );
 
 			final WikiGraph result = new WikiGraph( fetchedGraph.getTitle() );
 			for ( final WikiGraph graph : results ) {
@@ -90,13 +92,17 @@ public class CombinatedRating extends AbstractRating {
 
 		@Override
 		public void run() {
-			// Calls processRating directly, skipping rate().
-			final WikiGraph ratedGraph = this.r.processRating( this.fetchedGraph.deepCopy() );
-			updateRatings( ratedGraph );
-			// The list is synchronized, so concurrent adds from the rating threads are allowed.
-			this.resultGraphs.add( ratedGraph );
-			System.out.println( "Finished rating: " + this.r.getClass().getName() );
-			this.sem.release();
+			// Calls processRating directly, skipping rate(). A rater that fails adds no graph but
+			// still releases, so the wait ends.
+			try {
+				final WikiGraph ratedGraph = this.r.processRating( this.fetchedGraph.deepCopy() );
+				updateRatings( ratedGraph );
+				// The list is synchronized, so concurrent adds from the rating threads are allowed.
+				this.resultGraphs.add( ratedGraph );
+				System.out.println( "Finished rating: " + this.r.getClass().getName() );
+			} finally {
+				this.sem.release();
+			}
 		}
 
 		/**

@@ -139,4 +139,21 @@ public class RatingTest {
 				sum.put(e.getKey(), e.getValue() + (sum.containsKey(e.getKey()) ? sum.get(e.getKey()) : 0));
 		assertEquals(sum, ratings(c));
 	}
+
+	@Test(timeout = 60000)
+	public void combinedFailsWhenTheWikiCannotBeReached() throws Exception {
+		WikiGraph g = coolhunting(false);
+		String port = System.getProperty("http.proxyPort");
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		closed.close();
+		try {
+			// the actuality rating dies on the missing answer
+			new CombinatedRating().rate(g);
+			fail();
+		} catch (IllegalStateException e) {
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
 }
