@@ -334,7 +334,7 @@ public final class WikiSearchResultWriter {
 		else {
 			return null;
 		}
-		grs.close();
+		grs.getStatement().close();
 		wg = new WikiGraph(graphTitle);
 
 		ResultSet nrs = conn.createStatement().executeQuery(
@@ -369,7 +369,7 @@ public final class WikiSearchResultWriter {
 			}
 			while(nrs.next());
 		}
-		nrs.close();
+		nrs.getStatement().close();
 		wg.addRootNodes(rootNodes);
 
 		// Every stored row is passed to addEdge, so a repeated pair calls it once per row.
@@ -381,7 +381,7 @@ public final class WikiSearchResultWriter {
 				wg.addEdge(from, to);
 			}
 			while(lrs.next());
-		lrs.close();
+		lrs.getStatement().close();
 		return wg;
 	}
 
