@@ -143,13 +143,7 @@ public class TwitterCommCollectorController {
 			log.error(text, true);
 			return null;
 		} finally {
-			if (null != writer)
-				try {
-					writer.close();
-				} catch (SQLException e) {
-					LOG.error("Could not close DB connection. ", e);
-					log.error("Could not close DB connection. ", true);
-				}
+			closeWriter(writer);
 		}
 
 		return result;
@@ -305,14 +299,18 @@ public class TwitterCommCollectorController {
 			e.printStackTrace();
 			log.error("Could not save the follower network: " + e.getMessage(), true);
 		} finally {
-			if (null != writer)
-				try {
-					writer.close();
-				} catch (SQLException e) {
-					LOG.error("Could not close DB connection. ", e);
-					log.error("Could not close DB connection. ", true);
-				}
+			closeWriter(writer);
 		}
+	}
+
+	private void closeWriter(EmailDbWriter writer) {
+		if (null != writer)
+			try {
+				writer.close();
+			} catch (SQLException e) {
+				LOG.error("Could not close DB connection. ", e);
+				log.error("Could not close DB connection. ", true);
+			}
 	}
 
 	public void setOnlyRetweets(boolean selected) {
