@@ -353,8 +353,8 @@ public class FacebookGui extends JPanel implements ActionListener, PropertyChang
                 facebookThread = new FacebookFetcher(dbUser, dbPw, dbHost, dbName, dbDsName, clear, frame);
 
             } catch (CancelException e) {
+                // done() follows on the event thread, as after every run
                 e.printStackTrace();
-                done();
             } catch (final FacebookException e) {
                 e.printStackTrace();
                 SwingUtilities.invokeLater(new Runnable() {

@@ -157,6 +157,7 @@ public class TwitterCommCollectorController {
 		// A graph with no communication edges to report sends nothing.
 		if (json == null)
 			return;
+		HttpURLConnection conn = null;
 		try {
 			JSONObject jo = new JSONObject();
 			// The anonymous id is created on first use and stored back, so later runs send the
@@ -185,8 +186,6 @@ public class TwitterCommCollectorController {
 			String data = "json=" + URLEncoder.encode(jsonStr, "UTF-8");
 			URL url = new URL(trunkLocation);
 			// open connection
-			HttpURLConnection conn;
-
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
@@ -213,6 +212,10 @@ public class TwitterCommCollectorController {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// a trunk that cannot be reached or answers an error leaves no connection open
+			if (conn != null)
+				conn.disconnect();
 		}
 
 	}

@@ -170,8 +170,10 @@ public class DBTableCreator extends JDialog
 							rst_area.setText("Can not add new attributes "
 									+ Collector.newLine + sex.getMessage());
 							sex.printStackTrace();
+							return;
 						}
-						// The lookup ALTER runs whether or not the main table was altered.
+						// The lookup ALTER runs only after the main table was altered. The dialog
+						// is closed by then, so its failure goes to the message area.
 						alterCMD = alter_lk.substring(0, alter_lk
 								.lastIndexOf(','));
 						try
@@ -180,6 +182,8 @@ public class DBTableCreator extends JDialog
 						}
 						catch (SQLException sex)
 						{
+							Collector.setMsg("Can not add new attributes to lookup "
+									+ Collector.newLine + sex.getMessage());
 						}
 					}
 				}
@@ -450,36 +454,43 @@ public class DBTableCreator extends JDialog
 		// The chosen actor type decides the column types of the comm, actor and lookup tables.
 		CommType.setCharIdType((String) rst);
 		Statement stat = dbcon.createStatement();
-		String tb0 = CREATEDATASETTABLE;
-		stat.execute(tb0);
-		String tba = "CREATE TABLE IF NOT EXISTS " + CommType.commTable + " ( "
-				+ " datasetId tinyint(4) unsigned NOT NULL default '0',";
-		if (CommType.isCharIdStringType())
-			tba += CommType.comm_from + " varchar(250) NOT NULL , "
-					+ CommType.comm_to + " varchar(250) NOT NULL , ";
-		else if (CommType.isCharIdIntType())
-			tba += CommType.comm_from + " int NOT NULL , " + CommType.comm_to
-					+ " int NOT NULL , ";
-		else
-			tba += CommType.comm_from + " float NOT NULL , " + CommType.comm_to
-					+ " float NOT NULL , ";
-		// The unique key covers dataset, sender, receiver, time, subject and tag. The same message
-		// is stored only once per dataset.
-		tba += CommType.comm_time
-				+ " datetime NOT NULL default '0000-00-00 00:00:00', "
-				+ CommType.comm_sub + " varchar(250) NOT NULL default '', "
-				+ CommType.comm_tag + " varchar(5) NOT NULL default '', "
-				+ " UNIQUE KEY unique_key (datasetId , " + CommType.comm_from
-				+ " , " + CommType.comm_to + " , " + CommType.comm_time + " , "
-				+ CommType.comm_sub + " , " + CommType.comm_tag + " ) "
-				+ " ) "
-				+ " ENGINE = MYISAM ";
-		stat.execute(tba);
-		String tbd = CREATENAMECHANGETABLE;
-		stat.execute(tbd);
-		// The actor and lookup tables come last, because the actor table has to exist before
-		// lookup can copy its columns.
-		setupOthersCharsTable(owner, stat);
+		try
+		{
+			String tb0 = CREATEDATASETTABLE;
+			stat.execute(tb0);
+			String tba = "CREATE TABLE IF NOT EXISTS " + CommType.commTable + " ( "
+					+ " datasetId tinyint(4) unsigned NOT NULL default '0',";
+			if (CommType.isCharIdStringType())
+				tba += CommType.comm_from + " varchar(250) NOT NULL , "
+						+ CommType.comm_to + " varchar(250) NOT NULL , ";
+			else if (CommType.isCharIdIntType())
+				tba += CommType.comm_from + " int NOT NULL , " + CommType.comm_to
+						+ " int NOT NULL , ";
+			else
+				tba += CommType.comm_from + " float NOT NULL , " + CommType.comm_to
+						+ " float NOT NULL , ";
+			// The unique key covers dataset, sender, receiver, time, subject and tag. The same message
+			// is stored only once per dataset.
+			tba += CommType.comm_time
+					+ " datetime NOT NULL default '0000-00-00 00:00:00', "
+					+ CommType.comm_sub + " varchar(250) NOT NULL default '', "
+					+ CommType.comm_tag + " varchar(5) NOT NULL default '', "
+					+ " UNIQUE KEY unique_key (datasetId , " + CommType.comm_from
+					+ " , " + CommType.comm_to + " , " + CommType.comm_time + " , "
+					+ CommType.comm_sub + " , " + CommType.comm_tag + " ) "
+					+ " ) "
+					+ " ENGINE = MYISAM ";
+			stat.execute(tba);
+			String tbd = CREATENAMECHANGETABLE;
+			stat.execute(tbd);
+			// The actor and lookup tables come last, because the actor table has to exist before
+			// lookup can copy its columns.
+			setupOthersCharsTable(owner, stat);
+		}
+		finally
+		{
+			stat.close();
+		}
 	}
 
 	public static void createOtherBasicTables(

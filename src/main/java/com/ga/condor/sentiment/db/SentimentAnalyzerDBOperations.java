@@ -90,7 +90,9 @@ public class SentimentAnalyzerDBOperations {
 			}
 			initPreparedStatements();
 		} catch (SQLException e) {
-			e.printStackTrace();
+			// like the type error above, it leaves the constructor and getInstance keeps the
+			// previous instance
+			throw new IllegalStateException("Cannot prepare the sentiment analysis: " + e.getMessage(), e);
 		}
 	}
 

@@ -9,12 +9,12 @@ import com.ga.condor.wikisearch.model.node.WebArticle;
 import com.ga.condor.wikisearch.model.node.WikiArticle;
 
 import java.sql.Connection;
-import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -28,10 +28,10 @@ import java.util.Set;
 public final class WikiSearchResultWriter {
 
 	/**
-	 * Built when the class is first used. Any SQLException during setup is printed, not thrown, so
-	 * conn or the statements may stay null.
+	 * Built by the first getInstance that can connect. A failure to connect or to prepare the
+	 * statements is thrown to that caller; the next call tries again.
 	 */
-	private static final WikiSearchResultWriter	instance	= new WikiSearchResultWriter();
+	private static WikiSearchResultWriter	instance	= null;
 
 	private static final String					DB_WIKISEARCH	= "wikisearch";
 
@@ -43,7 +43,7 @@ public final class WikiSearchResultWriter {
 
 	private PreparedStatement					psInsertLink		= null;
 
-	private WikiSearchResultWriter() {
+	private WikiSearchResultWriter() throws SQLException {
 
 		String user = Conf.getUser();
 		String pw = Conf.getPw();
@@ -83,21 +83,19 @@ public final class WikiSearchResultWriter {
 		}
 
 		try {
-			// The tables must exist before the statements are prepared. A failure here is printed
-			// and preparation is still attempted.
+			// The tables must exist before the statements are prepared. A failure to create them
+			// is printed and preparation is still attempted; without a connection it is thrown.
 			conn = DriverManager.getConnection(baseUrl + DB_WIKISEARCH, user, pw);
 			createTableIfNotExistent();
 		}
 		catch(SQLException e) {
+			if(conn == null) {
+				throw e;
+			}
 			e.printStackTrace();
 		}
 
-		try {
-			initPreparedStatements();
-		}
-		catch(SQLException e) {
-			e.printStackTrace();
-		}
+		initPreparedStatements();
 
 	}
 
@@ -152,7 +150,10 @@ public final class WikiSearchResultWriter {
 
 	}
 
-	public static WikiSearchResultWriter getInstance() {
+	public static synchronized WikiSearchResultWriter getInstance() throws SQLException {
+		if(instance == null) {
+			instance = new WikiSearchResultWriter();
+		}
 		return instance;
 	}
 
@@ -250,14 +251,15 @@ public final class WikiSearchResultWriter {
 				// Each pair is written as many times as its count, e.g. count 3 gives three link
 				// rows.
 				for(int count = 0; count < linkentry.getValue().get(targetNode); ++count) {
-					Date linktime = new Date(timestamp);
+					Timestamp linktime = new Timestamp(timestamp);
 
-					timestamp += timestamp;
+					// one second apart, the resolution of the datetime column
+					timestamp += 1000;
 
 					psInsertLink.setInt(1, graphid);
 					psInsertLink.setString(2, linkentry.getKey());
 					psInsertLink.setString(3, targetNode);
-					psInsertLink.setDate(4, linktime);
+					psInsertLink.setTimestamp(4, linktime);
 					psInsertLink.execute();
 				}
 			}

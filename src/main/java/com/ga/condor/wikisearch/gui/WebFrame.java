@@ -20,7 +20,7 @@ public class WebFrame extends JFrame {
 		super("Web");
 		try {
 			// The page is loaded right here. An exception skips everything below, so the frame is
-			// never shown.
+			// never shown, and is thrown to the caller.
 			final JEditorPane jEditorPane = new JEditorPane(initialURL);
 			jEditorPane.setEditable(false);
 
@@ -29,7 +29,7 @@ public class WebFrame extends JFrame {
 			setSize(300, 300);
 			setVisible(true);
 		} catch ( Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot load " + initialURL, e);
 		}
 	}
 

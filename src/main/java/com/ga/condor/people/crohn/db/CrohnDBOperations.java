@@ -42,9 +42,9 @@ public class CrohnDBOperations {
 	private Connection fbConnection;
 	private Connection medConnection;
 	/**
-	 * Created eagerly when the class loads, so both connections open on first use of the class.
+	 * Created by the first getInstance that can connect, so both connections open on first use.
 	 */
-	private static CrohnDBOperations crohnDBOperations = new CrohnDBOperations();
+	private static CrohnDBOperations crohnDBOperations = null;
 
 	/**
 	 * PreparedStatement objects.
@@ -66,8 +66,7 @@ public class CrohnDBOperations {
 		String pw = Conf.getPw();
 		String host = Conf.getHost();
 		String jdbcCon = "jdbc:mysql://" + host + "/";
-		// On SQLException the error is only logged, and the connection and statements from the
-		// failing step onward stay null.
+		// On SQLException the error is logged and thrown, so no instance is made.
 		try {
 			fbConnection = DriverManager.getConnection(jdbcCon + CrohnDBOperations.CROHN_DB_FBGROUPS, user, pw);
 			medConnection = DriverManager.getConnection(jdbcCon + CrohnDBOperations.CROHN_DB_MEDLINE, user, pw);
@@ -86,7 +85,7 @@ public class CrohnDBOperations {
 			
 		} catch (SQLException e) {
 			LOG.error(e.getMessage(), e);
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot open the crohn databases: " + e.getMessage(), e);
 		}
 
 	}
@@ -135,7 +134,10 @@ public class CrohnDBOperations {
 	/**
 	 * Returns the singleton instance for this class.
 	 */
-	public static CrohnDBOperations getInstance() {
+	public static synchronized CrohnDBOperations getInstance() {
+		if (crohnDBOperations == null) {
+			crohnDBOperations = new CrohnDBOperations();
+		}
 		return crohnDBOperations;
 	}
 	
