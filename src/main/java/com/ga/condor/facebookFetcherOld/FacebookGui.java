@@ -111,7 +111,7 @@ public class FacebookGui extends JPanel implements ActionListener, PropertyChang
         // The timestamp pattern turns into a name of the form "DBFacebook_yyyy_MM_ddHHmmss":
         // spaces and colons are removed and hyphens become underscores.
         String[] defaultValues = {"", "", "localhost",
-                ("DBFacebook_" + sdf.format(new Date()).toString()).replaceAll("\\s+", "").replaceAll(":", "").replaceAll("-", "_"), "myDS" };
+                ("DBFacebook_" + sdf.format(new Date())).replaceAll("\\s+", "").replaceAll(":", "").replaceAll("-", "_"), "myDS" };
 
         /* KEYWORD + CHECKBOX + CHECKBOX_DESCRIPTION - SETTINGS */
         JPanel keywordPanel = new JPanel(new GridLayout(search_labels.length
@@ -158,7 +158,7 @@ public class FacebookGui extends JPanel implements ActionListener, PropertyChang
             // The guard keeps labels beyond the mnemonics array free of a mnemonic rather than
             // failing.
             if (i < mnemonics.length) {
-                label.setDisplayedMnemonic((char) mnemonics[i]);
+                label.setDisplayedMnemonic(mnemonics[i]);
             }
 
             labelboxPanel.add(label);
@@ -173,12 +173,12 @@ public class FacebookGui extends JPanel implements ActionListener, PropertyChang
             inputFields[2 * i + categorie_labels.length + 2
                     * label_description.length
                     + labels.length] = new JRadioButton(
-                    (String) checkBoxLabels[2 * i]);
+                    checkBoxLabels[2 * i]);
             // The "no" button is preselected, so clear stays false unless the user picks "yes".
             inputFields[2 * i + 1 + categorie_labels.length + 2
                     * label_description.length
                     + labels.length] = new JRadioButton(
-                    (String) checkBoxLabels[2 * i + 1]);
+                    checkBoxLabels[2 * i + 1]);
             ((JRadioButton) inputFields[2 * i + 1 + categorie_labels.length + 2
                     * label_description.length + labels.length])
                     .setSelected(true);
@@ -194,7 +194,7 @@ public class FacebookGui extends JPanel implements ActionListener, PropertyChang
                             * label_description.length + labels.length]);
 
             /* Label Description */
-            JLabel label = new JLabel((String) checkBoxHeader[i],
+            JLabel label = new JLabel(checkBoxHeader[i],
                     JLabel.RIGHT);
             label.setLabelFor(inputFields[2 * i + categorie_labels.length + 2
                     * label_description.length + labels.length]);

@@ -375,7 +375,7 @@ public final class WikiSearchResultWriter {
 		wg.addRootNodes(rootNodes);
 
 		// Every stored row is passed to addEdge, so a repeated pair calls it once per row.
-		ResultSet lrs = conn.createStatement().executeQuery("SELECT fromurl, tourl FROM `links` WHERE `graphid` =" + +graphId);
+		ResultSet lrs = conn.createStatement().executeQuery("SELECT fromurl, tourl FROM `links` WHERE `graphid` =" + graphId);
 		if(lrs.first())
 			do {
 				String from = lrs.getString(1);

@@ -6,7 +6,6 @@ import com.ga.condor.wikisearch.model.node.Article;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -67,7 +66,7 @@ public class CoAuthorshipRating extends AbstractRating {
 		final Map<String, Article> nodes = data.getNodeMap();
 		data.replaceNodeMap( new HashMap<String, Article>() );
 
-		for ( final Set<String> pages : (Collection<Set<String>>) fetchedAuthors.values() ) {
+		for ( final Set<String> pages : fetchedAuthors.values() ) {
 			insertPagesAndWeblinks( pages, data, nodes, edges );
 			if ( pages.size() > 1 )
 				addEdgesBetweenAllPages( pages, data );
