@@ -456,8 +456,7 @@ public class DBTableCreator extends JDialog
 		Statement stat = dbcon.createStatement();
 		try
 		{
-			String tb0 = CREATEDATASETTABLE;
-			stat.execute(tb0);
+			stat.execute(CREATEDATASETTABLE);
 			String tba = "CREATE TABLE IF NOT EXISTS " + CommType.commTable + " ( "
 					+ " datasetId tinyint(4) unsigned NOT NULL default '0',";
 			if (CommType.isCharIdStringType())
@@ -481,8 +480,7 @@ public class DBTableCreator extends JDialog
 					+ " ) "
 					+ " ENGINE = MYISAM ";
 			stat.execute(tba);
-			String tbd = CREATENAMECHANGETABLE;
-			stat.execute(tbd);
+			stat.execute(CREATENAMECHANGETABLE);
 			// The actor and lookup tables come last, because the actor table has to exist before
 			// lookup can copy its columns.
 			setupOthersCharsTable(owner, stat);
@@ -503,10 +501,8 @@ public class DBTableCreator extends JDialog
 		Statement stat = dbcon.createStatement();
 		try
 		{
-			String tb0 = CREATEDATASETTABLE;
-			stat.execute(tb0);
-			String tbd = CREATENAMECHANGETABLE;
-			stat.execute(tbd);
+			stat.execute(CREATEDATASETTABLE);
+			stat.execute(CREATENAMECHANGETABLE);
 		}
 		finally
 		{
@@ -598,8 +594,7 @@ public class DBTableCreator extends JDialog
 				+ "  UNIQUE KEY all_key (datasetId, item_url, other_blog_url, link_time) "
 				+ ")ENGINE = MYISAM ";
 		stat.addBatch(tba);
-		String strr = CREATENAMECHANGETABLE;
-		stat.addBatch(strr);
+		stat.addBatch(CREATENAMECHANGETABLE);
 		try
 		{
 			stat.executeBatch();
@@ -647,8 +642,7 @@ public class DBTableCreator extends JDialog
 		// The type code has to be set before the CommType table and column names are read below.
 		CommType.setCommTypeFields((byte) 0);
 		Statement stat = dbcon.createStatement();
-		String tb0 = CREATEDATASETTABLE;
-		stat.addBatch(tb0);
+		stat.addBatch(CREATEDATASETTABLE);
 		String tba = "CREATE TABLE IF NOT EXISTS " + " " + CommType.commTable
 				+ " ( " + "datasetId INT NOT NULL default '0', "
 				+ CommType.comm_id
@@ -699,8 +693,7 @@ public class DBTableCreator extends JDialog
 				+ " UNIQUE KEY datasetId_" + "mailaddress"
 				+ " (datasetId," + "mailaddress" + ") " + ")  ENGINE = MYISAM";
 		stat.addBatch(tbe);
-		String strr = CREATENAMECHANGETABLE;
-		stat.addBatch(strr);
+		stat.addBatch(CREATENAMECHANGETABLE);
 		try
 		{
 			stat.executeBatch();

@@ -253,8 +253,7 @@ public final class WikiFetcher {
 			String url = query + "&plcontinue=" + parseToWikiFormat(
 					linksPagination.getString( "plcontinue" ) );
 			System.out.println( url );
-			String jsonData2 = Connection.receiveJSONFrom( url );
-			pagesWithContent = new JSONObject( jsonData2 );
+			pagesWithContent = new JSONObject( Connection.receiveJSONFrom( url ) );
 
 			firstKey = pagesWithContent.getJSONObject( "query" ).getJSONObject( "pages" ).keys().next();
 			firstPage = pagesWithContent.getJSONObject( "query" ).getJSONObject( "pages" ).getJSONObject( firstKey );
@@ -275,8 +274,7 @@ public final class WikiFetcher {
 													 + title;
 
 		// A second request collects external links, paged the same way through eloffset.
-		String jsonData2 = Connection.receiveJSONFrom( queryString2 );
-		JSONObject preResult = new JSONObject( jsonData2 );
+		JSONObject preResult = new JSONObject( Connection.receiveJSONFrom( queryString2 ) );
 		String outboundKey = preResult.getJSONObject( "query" ).getJSONObject( "pages" ).keys().next();
 		JSONObject outlinkResult = (JSONObject) preResult.getJSONObject( "query" ).getJSONObject( "pages" ).get( outboundKey );
 		if ( !outlinkResult.isNull( "extlinks" ) ) {
@@ -292,8 +290,7 @@ public final class WikiFetcher {
 			String url = queryString2 + "&eloffset="
 									 + parseToWikiFormat(linksPagination.getString( "eloffset" ));
 			System.out.println( url );
-			String jsonData3 = Connection.receiveJSONFrom( url );
-			preResult = new JSONObject( jsonData3 );
+			preResult = new JSONObject( Connection.receiveJSONFrom( url ) );
 
 			String outboundKey2 = preResult.getJSONObject( "query" ).getJSONObject( "pages" ).keys().next();
 			JSONObject outlinkResult2 = preResult.getJSONObject( "query" ).getJSONObject( "pages" ).getJSONObject( outboundKey2 );
