@@ -31,7 +31,7 @@ public class Connection {
 			c.connect();
 			// Any status other than 200 gives null, the same as a failed request, so callers
 			// cannot tell the two apart.
-			if (c.getResponseCode() != 200) {
+			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				System.err.println("No connection to: " + url);
 				return null;
 			}
