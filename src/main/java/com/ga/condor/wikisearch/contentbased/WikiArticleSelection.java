@@ -40,19 +40,19 @@ public class WikiArticleSelection {
 	
 	public Set<WikiArticle> fetchStartArticles(String query){
 		Set<WikiArticle> articles = new HashSet<>();
-		List<String> links1 = new LinkedList<>();
+		List<String> resultLinks = new LinkedList<>();
 		
 		// A JSON error leaves the list empty, so an empty set is returned.
 		try {
 			// 1. perform a search query with the given parameter query
 			String wikiRequest = "http://en.wikipedia.org/w/api.php?action=query&list=search&format=json&srlimit=20&srprop=snippet&redirects=yes&srsearch=" + URLEncoder.encode(query, "UTF-8");
-			links1.addAll(performAndExtractResultLinksFromSearchQuery(wikiRequest));
+			resultLinks.addAll(performAndExtractResultLinksFromSearchQuery(wikiRequest));
 		} catch (JSONException | UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		
 		// 2. convert each result link to a WikiArticle object and return
-		for(String link : links1){
+		for(String link : resultLinks){
 			articles.add(extractWikiArticleFrom(link));
 		}
 		
@@ -63,9 +63,9 @@ public class WikiArticleSelection {
 	private WikiArticle extractWikiArticleFrom(String url){
 		// Whitespace becomes '_' and the name is the url without the article prefix, e.g.
 		// ".../wiki/Foo Bar" gives name "Foo_Bar" and url ".../wiki/Foo_Bar".
-		String url2 = url.replaceAll("\\s", "_");
+		String wikiUrl = url.replaceAll("\\s", "_");
 		
-		return new WikiArticle(url2.replaceFirst("http://en.wikipedia.org/wiki/",""),url2);
+		return new WikiArticle(wikiUrl.replaceFirst("http://en.wikipedia.org/wiki/",""),wikiUrl);
 		
 	}
 	

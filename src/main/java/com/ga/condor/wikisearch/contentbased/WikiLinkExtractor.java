@@ -51,8 +51,8 @@ public class WikiLinkExtractor {
 			}else{
 				
 				// find all links on the page
-				Map<String, String> urlToLabelHref = getLinknameToURLMappings(urlContent);
-				for(Map.Entry<String, String> urlEntry : urlToLabelHref.entrySet()){
+				Map<String, String> linknameToHref = getLinknameToURLMappings(urlContent);
+				for(Map.Entry<String, String> urlEntry : linknameToHref.entrySet()){
 					
 					// Find all occurences in content of current Url
 					String contentWithoutTags = removeHTMLTags(urlContent);

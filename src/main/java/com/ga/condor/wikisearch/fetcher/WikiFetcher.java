@@ -268,13 +268,13 @@ public final class WikiFetcher {
 		 * http-query
 		 */
 
-		final String queryString2 = "http://" + this.config.getLanguage().getPrefix() + "." + this.config.getRequestDomain()
+		final String extlinksQuery = "http://" + this.config.getLanguage().getPrefix() + "." + this.config.getRequestDomain()
 													 + "/w/api.php?format=json&action=query"
 													 + "&redirects=yes&prop=extlinks&ellimit=500&titles="
 													 + title;
 
 		// A second request collects external links, paged the same way through eloffset.
-		JSONObject preResult = new JSONObject( Connection.receiveJSONFrom( queryString2 ) );
+		JSONObject preResult = new JSONObject( Connection.receiveJSONFrom( extlinksQuery ) );
 		String outboundKey = preResult.getJSONObject( "query" ).getJSONObject( "pages" ).keys().next();
 		JSONObject outlinkResult = (JSONObject) preResult.getJSONObject( "query" ).getJSONObject( "pages" ).get( outboundKey );
 		if ( !outlinkResult.isNull( "extlinks" ) ) {
@@ -287,7 +287,7 @@ public final class WikiFetcher {
 
 			JSONObject queryContinue = (JSONObject) preResult.get( "query-continue" );
 			JSONObject linksPagination = (JSONObject) queryContinue.get( "extlinks" );
-			String url = queryString2 + "&eloffset="
+			String url = extlinksQuery + "&eloffset="
 									 + parseToWikiFormat(linksPagination.getString( "eloffset" ));
 			System.out.println( url );
 			preResult = new JSONObject( Connection.receiveJSONFrom( url ) );
@@ -308,9 +308,9 @@ public final class WikiFetcher {
 															 final JSONArray links ) throws JSONException {
 		for ( int i = 0; i < links.length(); i++ ) {
 			// In this JSON format the "*" key holds the external URL.
-			final String title = links.getJSONObject( i ).getString( "*" );
-			if ( !isInvalidArticleURL( title ) )
-				nodes.add( extractWebArticleFrom( title ) );
+			final String url = links.getJSONObject( i ).getString( "*" );
+			if ( !isInvalidArticleURL( url ) )
+				nodes.add( extractWebArticleFrom( url ) );
 		}
 	}
 
@@ -340,8 +340,8 @@ public final class WikiFetcher {
 		if ( link.startsWith( "http://reddit.com" ) )
 			return true;
 
-		final Pattern doublex = Pattern.compile( "^https?://.+https?://.*" );
-		if ( doublex.matcher( link ).matches() )
+		final Pattern doubleUrl = Pattern.compile( "^https?://.+https?://.*" );
+		if ( doubleUrl.matcher( link ).matches() )
 			return true;
 
 		return false;

@@ -64,19 +64,19 @@ public class WikiResultTable extends JFrame {
       // One row per article. The column order of data must match columnNames.
       final Object[][] data = new Object[sorted.size()][columnNames.length];
       int i = 0;
-      for( Map.Entry< Article, Integer > a : sorted ) {
+      for( Map.Entry< Article, Integer > entry : sorted ) {
          // Any Article that is neither a WikiArticle nor a WebArticle is labelled with this
          // fallback.
          String source = "UNKN_SOURCE";
-         if( a.getKey() instanceof WikiArticle ) {
+         if( entry.getKey() instanceof WikiArticle ) {
             source = "Wiki";
-         } else if( a.getKey() instanceof WebArticle ) {
+         } else if( entry.getKey() instanceof WebArticle ) {
             source = "Web";
          }
-         data[i][0] = a.getKey().getName();
-         data[i][1] = a.getKey().getUrl();
+         data[i][0] = entry.getKey().getName();
+         data[i][1] = entry.getKey().getUrl();
          // The "Counter" column shows the article's rating.
-         data[i][2] = a.getValue();
+         data[i][2] = entry.getValue();
          data[i][3] = source;
          i++;
       }

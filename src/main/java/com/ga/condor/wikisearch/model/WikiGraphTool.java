@@ -24,22 +24,22 @@ public class WikiGraphTool {
 		
 		// Works in place: the passed graph itself is changed and returned. The test is strict, so
 		// with limit 5 a rating of 4 is removed and a rating of 5 is kept.
-		List<Article> saveGuyList = getArticlesBelowLimit(graph, limit);
+		List<Article> articlesToRemove = getArticlesBelowLimit(graph, limit);
 		
-		if(saveGuyList.size() == 0)
+		if(articlesToRemove.size() == 0)
 			return graph;
 		
-		List<String> saveGuyUrlList = getUrlListFromArticles(saveGuyList);
+		List<String> urlsToRemove = getUrlListFromArticles(articlesToRemove);
 		
-		removeNodeAndEdgesFromGraph(graph, saveGuyList, saveGuyUrlList);
+		removeNodeAndEdgesFromGraph(graph, articlesToRemove, urlsToRemove);
 		
 		return graph;
 	}
 
-	private static void removeNodeAndEdgesFromGraph(final WikiGraph graph, final List<Article> saveGuyList, final List<String> saveGuyUrlList) {
+	private static void removeNodeAndEdgesFromGraph(final WikiGraph graph, final List<Article> articlesToRemove, final List<String> urlsToRemove) {
 		
 		// Remove nodes
-		for(Article a : saveGuyList) {
+		for(Article a : articlesToRemove) {
 			// Removes through the live values view, so the map entry whose value equals the
 			// article disappears.
 			graph.getNodes().remove(a);
@@ -47,47 +47,47 @@ public class WikiGraphTool {
 		
 		// Remove out-going edges
 		Map<String, Map<String, Integer>> edges = graph.getEdges();
-		for(String url : saveGuyUrlList) {
+		for(String url : urlsToRemove) {
 			edges.remove(url);
 		}
 		
 		// Remove incoming edges
-		for(String url1 : edges.keySet()) {
+		for(String sourceUrl : edges.keySet()) {
 			
-			Map<String, Integer> tmpEdges = edges.get(url1);
+			Map<String, Integer> tmpEdges = edges.get(sourceUrl);
 			// Keys are collected first and removed afterwards, because removing while iterating
 			// keySet would throw ConcurrentModificationException.
 			List<String> keysToDelete = new LinkedList<String>();
 			for(String key : tmpEdges.keySet()) {
-				if(saveGuyUrlList.contains(key)) {
+				if(urlsToRemove.contains(key)) {
 					keysToDelete.add(key);
 				}
 			}
 			
 			for(String key : keysToDelete) {
 				tmpEdges.remove(key);
-				edges.put(url1, tmpEdges);
+				edges.put(sourceUrl, tmpEdges);
 			}
 		}
 	}
 
-	private static List<String> getUrlListFromArticles(List<Article> saveGuyList) {
-		List<String> saveGuyUrlList = new LinkedList<String>();
-		for(Article a : saveGuyList) {
-			saveGuyUrlList.add(a.getUrl());
+	private static List<String> getUrlListFromArticles(List<Article> articles) {
+		List<String> urls = new LinkedList<String>();
+		for(Article a : articles) {
+			urls.add(a.getUrl());
 		}
 		
-		return saveGuyUrlList;
+		return urls;
 	}
 
 	private static List<Article> getArticlesBelowLimit(final WikiGraph graph, final int limit) {
-		List<Article> saveGuyList = new LinkedList<Article>();
+		List<Article> articlesBelowLimit = new LinkedList<Article>();
 		for(Article a : graph.getNodes()) {
 			if(a.getRating() < limit) {
-				saveGuyList.add(a);
+				articlesBelowLimit.add(a);
 			}
 		}
-		return saveGuyList;
+		return articlesBelowLimit;
 	}
 	
 	/**
@@ -154,20 +154,20 @@ public class WikiGraphTool {
 		return graphList;
 	}
 
-	private static void createOriginNetworkBasedOn(final WikiGraph graph, List<Article> bookNodesList) {
+	private static void createOriginNetworkBasedOn(final WikiGraph graph, List<Article> seedNodesList) {
 		
 		// Collect all subInnerNodes
 		Set<Article> subInnerNodes = new HashSet<Article>();
 		// The origin network is the seed nodes plus their direct referrers, one step back only.
 		// Edges survive only from a kept source to a seed. Example: with W → B and X → W, W and B
 		// are kept and X is dropped.
-		subInnerNodes.addAll(bookNodesList);
+		subInnerNodes.addAll(seedNodesList);
 		
 		Set<String> subInnerUrls = new HashSet<String>();
-		for(Article A : bookNodesList) {
+		for(Article A : seedNodesList) {
 			subInnerUrls.add(A.getUrl());
 		}
-		for(Article A : bookNodesList) {
+		for(Article A : seedNodesList) {
 			subInnerNodes.addAll(getReferencingArticlesTo(A, graph));
 		}
 
@@ -209,16 +209,16 @@ public class WikiGraphTool {
 		graph.replaceEdgeMap(newEdges);
 	}
 
-	private static void createWikiNetworkBasedOn(final WikiGraph graph, final List<Article> bookNodesList) {
+	private static void createWikiNetworkBasedOn(final WikiGraph graph, final List<Article> seedNodesList) {
 		
 		// Backward breadth-first walk from the seeds along incoming edges. Root nodes are kept but
 		// not expanded. Example: R → W → B with R a root gives {B, W, R}, and referrers of R are
 		// not followed.
 		List<Article> currList =  new LinkedList<Article>();
-		currList.addAll(bookNodesList);
+		currList.addAll(seedNodesList);
 		
 		List<Article> innerNodesList =  new LinkedList<Article>();
-		innerNodesList.addAll(bookNodesList);
+		innerNodesList.addAll(seedNodesList);
 		
 		// Collect all inner nodes and edges
 		while(currList.size() > 0) {

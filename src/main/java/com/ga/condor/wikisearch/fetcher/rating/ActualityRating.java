@@ -81,9 +81,9 @@ public class ActualityRating extends AbstractRating {
 				while ( !result.isNull( "query-continue" ) ) {
 
 					JSONObject cont = result.getJSONObject( "query-continue" );
-					String rvcontinue = String.valueOf( cont.getJSONObject( "revisions" ).get( "rvstartid" ) );
+					String rvstartid = String.valueOf( cont.getJSONObject( "revisions" ).get( "rvstartid" ) );
 
-					result = new JSONObject( Connection.receiveJSONFrom( query + "&rvstartid=" + rvcontinue ) );
+					result = new JSONObject( Connection.receiveJSONFrom( query + "&rvstartid=" + rvstartid ) );
 					if ( result.getJSONObject( "query" ).isNull( "pages" ) )
 						continue;
 

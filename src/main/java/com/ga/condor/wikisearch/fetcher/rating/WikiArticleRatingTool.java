@@ -99,10 +99,10 @@ public class WikiArticleRatingTool {
 	
 	public List<String[]> getArticleProcess(final String articleTitle, final String parseType) throws IOException {
 		// The title is URL-encoded for the query string (a space becomes '+').
-		final String content = URLEncoder.encode(articleTitle, "UTF-8");
+		final String encodedTitle = URLEncoder.encode(articleTitle, "UTF-8");
 		List<String[]> result = new LinkedList<String[]>();
 		final String xml = 
-				getXML("http://toolserver.org/~enwp10/bin/log.fcgi?pagename="+content+"&limit=1000&offset=1");
+				getXML("http://toolserver.org/~enwp10/bin/log.fcgi?pagename="+encodedTitle+"&limit=1000&offset=1");
 		String[] xmlRows = xml.split("\n");
 		for (int i=0; i<xmlRows.length; i++) {
 			// An entry starts with a line opening "<tr><td>". Each following line is one cell, up

@@ -35,14 +35,14 @@ public class WikiBacklinkRating extends AbstractRating {
     @Override
     protected WikiGraph processRating(WikiGraph graph) {
         Collection<Article> nodes = graph.getNodes();
-        // Both maps are filled concurrently by the raters. ratingMap1 holds wiki backlink counts
-        // and ratingMap2 holds external link usage counts. Both become the articles' ratings at the end.
-        ConcurrentHashMap<Article, Integer> ratingMap1 = new ConcurrentHashMap<>();
-        ConcurrentHashMap<Article, Integer> ratingMap2 = new ConcurrentHashMap<>();
+        // Both maps are filled concurrently by the raters. wikiRatings holds wiki backlink counts
+        // and webRatings holds external link usage counts. Both become the articles' ratings at the end.
+        ConcurrentHashMap<Article, Integer> wikiRatings = new ConcurrentHashMap<>();
+        ConcurrentHashMap<Article, Integer> webRatings = new ConcurrentHashMap<>();
         CompletionService<Void> completionService = new ExecutorCompletionService<>(pool);
         for ( Article a : nodes ) {
             if ( a instanceof WikiArticle ) {
-                final WikiArticleRater rater = new WikiArticleRater(ratingMap1, ((WikiArticle) a));
+                final WikiArticleRater rater = new WikiArticleRater(wikiRatings, ((WikiArticle) a));
                 completionService.submit(new Callable<Void>() {
                     public Void call() throws Exception {
                         rater.run();
@@ -51,10 +51,10 @@ public class WikiBacklinkRating extends AbstractRating {
                 });
             } else {
                 if ( a instanceof WebArticle ) {
-                    final WebArticleRater rater2 = new WebArticleRater(ratingMap2, ((WebArticle) a));
+                    final WebArticleRater webRater = new WebArticleRater(webRatings, ((WebArticle) a));
                     completionService.submit(new Callable<Void>() {
                         public Void call() throws Exception {
-                            rater2.run();
+                            webRater.run();
                             return null;
                         }
                     });
@@ -81,9 +81,9 @@ public class WikiBacklinkRating extends AbstractRating {
         }
         System.out.println("finished");
         pool.shutdown();
-        ratingMap1.putAll(ratingMap2);
-        for ( Article a : ratingMap1.keySet() )
-            a.setRating(ratingMap1.get(a));
+        wikiRatings.putAll(webRatings);
+        for ( Article a : wikiRatings.keySet() )
+            a.setRating(wikiRatings.get(a));
         return graph;
     }
 

@@ -66,8 +66,8 @@ public class WikiFetcherWorker extends SwingWorker<Void, Void>{
 		// semaphore handed to the selection window.
 		final Semaphore semaphore = new Semaphore(0);
 		
-		WikiArticleSelectionGUI gui = new WikiArticleSelectionGUI(semaphore);
-		gui.showSelection(articles);
+		WikiArticleSelectionGUI selectionGui = new WikiArticleSelectionGUI(semaphore);
+		selectionGui.showSelection(articles);
 		
 		try {
 			semaphore.acquire();
@@ -78,6 +78,6 @@ public class WikiFetcherWorker extends SwingWorker<Void, Void>{
 		}
 		
 		// An interrupt ends the worker here instead of fetching with the current selection.
-		return gui.getSelectedArticles();
+		return selectionGui.getSelectedArticles();
 	}
 }
