@@ -105,14 +105,13 @@ public class GossipEmailDBOperations {
         return  con.prepareStatement("SELECT name FROM chars WHERE datasetId = ? AND mailaddress = ?;");
     }
     
-    private PreparedStatement getInsertCharStatement(int datasetId, String email, String org, String firstname) throws SQLException {
-        // INSERT IGNORE: a row whose key already exists is skipped without error. The fourth
-        // argument is written to the domain column.
+    private PreparedStatement getInsertCharStatement(int datasetId, String email, String org, String domain) throws SQLException {
+        // INSERT IGNORE: a row whose key already exists is skipped without error.
         PreparedStatement pS = con.prepareStatement("INSERT IGNORE INTO chars (`datasetId` ,`mailaddress` ,`organization` ,`domain`) VALUES (?, ?, ?, ?);");
         pS.setInt(1, datasetId);
         pS.setString(2, email);
         pS.setString(3, org);
-        pS.setString(4, firstname);
+        pS.setString(4, domain);
         return pS;
     }
 
@@ -153,8 +152,8 @@ public class GossipEmailDBOperations {
     private int addOrGetDataset(final String datasetName) throws SQLException {
 
         // Create a new database or get the the id to an existing database with the name
-        final boolean[] insertsEmpty = new boolean[] {true};
-        return DBUtils.insertDatasetId(datasetName, con, insertsEmpty);
+        final boolean[] wasNew = new boolean[] {true};
+        return DBUtils.insertDatasetId(datasetName, con, wasNew);
     }
     
     
@@ -336,8 +335,8 @@ public class GossipEmailDBOperations {
         int wasTalkedAboutDatasetId = this.addOrGetDataset(datasetname+"_GOSSIP_WAS_TALKED_ABOUT");
         
         for(EMail e: emails){
-            List<MailContentParagraph> gossipMails = e.getContent().getMailParagraphs();
-            for(MailContentParagraph m: gossipMails){
+            List<MailContentParagraph> paragraphs = e.getContent().getMailParagraphs();
+            for(MailContentParagraph m: paragraphs){
                 if(m.getNames().size() == 0){
                     //nothing to do here
                     continue;

@@ -348,15 +348,15 @@ public class SentimentAnalyzerDBOperations {
 					// The stored value is the integer mean over all mails sent by this address.
 					// For example, 3, 4 and 4 give 11 / 3 = 3. With no sent mails, 0 and 0 are
 					// written.
-					int posValue = 0, negValue = 0, i1 = 0;
+					int posValue = 0, negValue = 0, mailCount = 0;
 					while (rs2.next()) {
-						i1++;
+						mailCount++;
 						posValue += rs2.getInt(1);
 						negValue += rs2.getInt(2);
 					}
-					if (i1 > 0){
-						negValue = negValue / i1;
-						posValue = posValue / i1;
+					if (mailCount > 0){
+						negValue = negValue / mailCount;
+						posValue = posValue / mailCount;
 					}
 					PreparedStatement psUpdate = connection.prepareStatement("UPDATE `chars` SET `" + POS_VALUE_COLUMN+"Sent` = ?, `" + NEG_VALUE_COLUMN+"Sent` = ? WHERE `datasetId` = ? AND `mailaddress` = ?;");
 					psUpdate.setInt(1, posValue);
@@ -421,21 +421,21 @@ public class SentimentAnalyzerDBOperations {
 					rs2 = psReceivedIds.executeQuery();
 					// The stored value is the integer mean over all mails received as 'to', like the
 					// sent values; with no received mails, 0 and 0 are written.
-					int posValue = 0, negValue = 0, i1 = 0;
+					int posValue = 0, negValue = 0, mailCount = 0;
 					while (rs2.next()) {
 						int aMailId = rs2.getInt(1);
 						rs3 = connection.createStatement().executeQuery("SELECT " + POS_VALUE_COLUMN + ", " + NEG_VALUE_COLUMN + "  FROM `" + EMAIL_CONTENT_TABLE + "` WHERE `comm_id` = '" + aMailId + "' AND datasetId=" + id);
 						while (rs3.next()) {
-							i1++;
+							mailCount++;
 							posValue += rs3.getInt(1);
 							negValue += rs3.getInt(2);
 						}
 						rs3.getStatement().close(); // closes rs3 too
 					}
 					psReceivedIds.close(); // closes rs2 too
-					if(i1 >0){
-						negValue = negValue / i1;
-						posValue = posValue / i1;
+					if(mailCount >0){
+						negValue = negValue / mailCount;
+						posValue = posValue / mailCount;
 					}
 					PreparedStatement psUpdate = connection.prepareStatement("UPDATE `chars` SET `" + POS_VALUE_COLUMN+"Received` = ?, `" + NEG_VALUE_COLUMN+"Received` = ? WHERE `datasetId` = ? AND `mailaddress` = ?;");
 					psUpdate.setInt(1, posValue);

@@ -322,7 +322,7 @@ public class CrohnDBOperations {
 		
 		// Queries only the social network database. Pages sharing a name keep the id of the last
 		// row read.
-		Map<String, Double> series = new HashMap<>();
+		Map<String, Double> pages = new HashMap<>();
 		ResultSet rs = null;
 		try {
 			psFBGetFanpagesByName.setString(1, name);
@@ -330,7 +330,7 @@ public class CrohnDBOperations {
 			while(rs.next()) {
 				Double pageID = rs.getDouble(1);
 				String pageName = rs.getString(2);
-				series.put(pageName, pageID);
+				pages.put(pageName, pageID);
 			}
 		} catch(SQLException e) {
 			e.printStackTrace();
@@ -343,7 +343,7 @@ public class CrohnDBOperations {
 				rs = null;
 			}
 		}
-		return series;
+		return pages;
 		
 	}
 	
