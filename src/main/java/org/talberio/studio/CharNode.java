@@ -14,7 +14,7 @@ public class CharNode extends Node {
 	}
 
 	/** The names of the datasets the actor is in. */
-	public ArrayList<String> getNodeds() {
+	public ArrayList<String> getDatasetNames() {
 		return datasets;
 	}
 }

@@ -374,7 +374,7 @@ public class ComputeART {
 					// subject yields at most one response time per slot.
 					String restrictionName = "(comm_subject LIKE 'Re:%' OR comm_subject LIKE 'AW:%')";
 
-					ArrayList<String> nodesDatasets = actor.getNodeds();
+					ArrayList<String> nodesDatasets = actor.getDatasetNames();
 
 					String nodesIDQuery = "(";
 
@@ -467,9 +467,9 @@ public class ComputeART {
 						actorsQuery += ")";
 
 						// get the date by the query
-						String anotherPatternQuery = patterns.getString(
+						String originalSubject = patterns.getString(
 								"comm_subject").substring(3);
-						anotherPatternQuery = anotherPatternQuery.trim();// remove
+						originalSubject = originalSubject.trim();// remove
 																			// white
 																			// spaces
 																			// which
@@ -479,14 +479,14 @@ public class ComputeART {
 																			// be
 																			// wrong
 																			// outputs
-						anotherPatternQuery = anotherPatternQuery.replace("\\",
+						originalSubject = originalSubject.replace("\\",
 								"\\\\").replace("'", "\\'");
 						// The incoming message has no lower time bound, only the slot end, so it
 						// may predate the slot. Ordering ascending makes the first row the
 						// earliest mail from any of the reply's recipients.
-						String receivingDate = "SELECT comm_from, comm_time FROM comm,comm_target WHERE comm.comm_id=comm_target.comm_id AND comm.datasetId=comm_target.datasetId "
+						String receivingDateQuery = "SELECT comm_from, comm_time FROM comm,comm_target WHERE comm.comm_id=comm_target.comm_id AND comm.datasetId=comm_target.datasetId "
 								+ "AND comm_subject='"
-								+ anotherPatternQuery
+								+ originalSubject
 								+ "' AND "
 								+ "comm_to='"
 								+ actorId
@@ -502,7 +502,7 @@ public class ComputeART {
 																// the time is
 																// subtracted
 						ResultSet receivedBy = conn.createStatement()
-								.executeQuery(receivingDate);
+								.executeQuery(receivingDateQuery);
 
 						if (receivedBy.next()) {
 							// Whole minutes, truncated. Replies within the same minute give 0 and
