@@ -173,16 +173,16 @@ public class FacebookStub {
 			}
 			json(ex, 200, b.append("]").toString());
 		} else if (method.equals("friends.areFriends")) {
-			List<Long> a = ids(p.get("uids1"));
-			List<Long> b = ids(p.get("uids2"));
-			if (a.size() != b.size()) {
+			List<Long> uids1 = ids(p.get("uids1"));
+			List<Long> uids2 = ids(p.get("uids2"));
+			if (uids1.size() != uids2.size()) {
 				json(ex, 200, error(100, "Invalid parameter"));
 				return;
 			}
 			StringBuilder s = new StringBuilder("[");
-			for (int i = 0; i < a.size(); i++) {
-				boolean are = friends.containsKey(a.get(i)) && friends.get(a.get(i)).contains(b.get(i));
-				s.append(i > 0 ? "," : "").append("{\"uid1\":" + a.get(i) + ",\"uid2\":" + b.get(i) + ",\"are_friends\":" + are + "}");
+			for (int i = 0; i < uids1.size(); i++) {
+				boolean are = friends.containsKey(uids1.get(i)) && friends.get(uids1.get(i)).contains(uids2.get(i));
+				s.append(i > 0 ? "," : "").append("{\"uid1\":" + uids1.get(i) + ",\"uid2\":" + uids2.get(i) + ",\"are_friends\":" + are + "}");
 			}
 			json(ex, 200, s.append("]").toString());
 		} else if (method.equals("fql.query")) {

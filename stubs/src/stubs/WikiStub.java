@@ -373,16 +373,16 @@ public class WikiStub {
 			while (m.find()) {
 				String title = normalize(m.group(1));
 				String label = m.group(2) != null ? m.group(2) : m.group(1).replaceFirst("^:", "");
-				String a = label;
+				String replacement = label;
 				if (m.group(1).startsWith("Category:")) {
-					a = "";
+					replacement = "";
 				} else if (html) {
 					String target = title.replace(' ', '_');
-					a = page(title) != null || namespace(title) != 0 ? "<a href=\"/wiki/" + target + "\" title=\"" + title
+					replacement = page(title) != null || namespace(title) != 0 ? "<a href=\"/wiki/" + target + "\" title=\"" + title
 							+ "\">" + label + "</a>" : "<a href=\"/w/index.php?title=" + target
 							+ "&amp;action=edit&amp;redlink=1\" class=\"new\">" + label + "</a>";
 				}
-				m.appendReplacement(out, Matcher.quoteReplacement(a));
+				m.appendReplacement(out, Matcher.quoteReplacement(replacement));
 			}
 			m.appendTail(out);
 			text = out.toString();

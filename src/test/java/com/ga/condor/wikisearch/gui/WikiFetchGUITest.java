@@ -65,11 +65,11 @@ public class WikiFetchGUITest {
 				}
 			});
 			int id = count(con, "SELECT MAX(id) FROM wikisearch.graph WHERE title = 'swarm'");
-			String of = "SELECT COUNT(*) FROM wikisearch.articles WHERE graphid = ? AND ";
-			assertEquals(2, count(con, of + "isroot = 1", id));
-			assertEquals(5, count(con, of + "type = 'wikiarticle'", id));
-			assertEquals(3, count(con, of + "type = 'webarticle'", id));
-			assertEquals(2, count(con, of + "type = 'bookarticle'", id));
+			String countArticles = "SELECT COUNT(*) FROM wikisearch.articles WHERE graphid = ? AND ";
+			assertEquals(2, count(con, countArticles + "isroot = 1", id));
+			assertEquals(5, count(con, countArticles + "type = 'wikiarticle'", id));
+			assertEquals(3, count(con, countArticles + "type = 'webarticle'", id));
+			assertEquals(2, count(con, countArticles + "type = 'bookarticle'", id));
 			assertEquals(1, count(con, "SELECT COUNT(*) FROM wikisearch.links WHERE graphid = ? AND fromurl = ? AND tourl = ?",
 					id, EN + "Coolhunting", "isbn:978-0-8144-7386-3"));
 

@@ -54,7 +54,7 @@ public class ComputeARTTest {
 		return c;
 	}
 
-	static String s(ARTParam p) {
+	static String values(ARTParam p) {
 		return p == null ? null : p.art + " " + p.median + " " + p.deviation + " " + p.numberMails;
 	}
 
@@ -74,15 +74,15 @@ public class ComputeARTTest {
 		Connection con = mails("t_framework_art", CORPUS);
 		ComputeART c = art(con, 2, false);
 		ARTParam[] day0 = c.getActorARTatDay(0), day1 = c.getActorARTatDay(1), all = c.getOverallArts();
-		assertEquals("20 10 14 2", s(day0[0]));
-		assertEquals("60 60 0 1", s(day0[1]));
+		assertEquals("20 10 14 2", values(day0[0]));
+		assertEquals("60 60 0 1", values(day0[1]));
 		assertNull(day0[2]);
-		assertEquals("240 240 0 1", s(day1[0]));
-		assertEquals("40 40 0 1", s(day1[1]));
-		assertEquals("93 30 127 3", s(all[0]));
-		assertEquals("50 40 14 2", s(all[1]));
-		assertEquals("33 30 25 3", s(c.getAverageArts()[0]));
-		assertEquals("140 40 141 2", s(c.getAverageArts()[1]));
+		assertEquals("240 240 0 1", values(day1[0]));
+		assertEquals("40 40 0 1", values(day1[1]));
+		assertEquals("93 30 127 3", values(all[0]));
+		assertEquals("50 40 14 2", values(all[1]));
+		assertEquals("33 30 25 3", values(c.getAverageArts()[0]));
+		assertEquals("140 40 141 2", values(c.getAverageArts()[1]));
 		assertNull(c.getActorARTatDay(2));
 
 		String e = c.exportART().toString();
@@ -113,8 +113,8 @@ public class ComputeARTTest {
 				+ "Average dev 93\nAverage #mails 5\n"));
 		// with histories the second slot reaches back to the first mail
 		ComputeART hist = art(con, 2, true);
-		assertEquals("20 10 14 2", s(hist.getActorARTatDay(0)[0]));
-		assertEquals("93 30 127 3", s(hist.getActorARTatDay(1)[0]));
+		assertEquals("20 10 14 2", values(hist.getActorARTatDay(0)[0]));
+		assertEquals("93 30 127 3", values(hist.getActorARTatDay(1)[0]));
 	}
 
 	@Test
@@ -130,8 +130,8 @@ public class ComputeARTTest {
 				A, "Re: Q", "2 10:00:01", B); // the last mail, span not divisible by 3
 		ComputeART c = art(con, 3, false);
 		assertNull(c.getActorARTatDay(0)[0]);
-		assertEquals("1440 1440 0 1", s(c.getActorARTatDay(2)[0]));
-		assertEquals("1440 1440 0 1", s(c.getOverallArts()[0]));
+		assertEquals("1440 1440 0 1", values(c.getActorARTatDay(2)[0]));
+		assertEquals("1440 1440 0 1", values(c.getOverallArts()[0]));
 	}
 
 	@Test
